@@ -1,0 +1,8 @@
+package com.fenretra.android.flightspecials;
+
+/**
+ * Declares no members, so it holds no state or behaviour.
+ */
+public class DatatbaseHandler 
+{
+}
