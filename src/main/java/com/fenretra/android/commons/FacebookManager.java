@@ -146,9 +146,7 @@ public class FacebookManager {
 
 		if (picture != null)
 		{
-			// This form sends the picture as "imageLink"; the themed form below sends it as
-			// "picture".
-			bundle.putString("imageLink", picture);
+			bundle.putString("picture", picture);
 		}
 		
 		

@@ -192,7 +192,7 @@ public class AddAlertView extends FrameLayout implements PortSelectionDelegate,
 	private final Runnable setDestinationListData = new Runnable() {
 		@Override
 		public void run() {
-			originList.displayPortData(manager.getOriginList());
+			destinationList.displayPortData(manager.getDestinationList(prefs.getOriginIata()));
 			handler.postDelayed(setOriginPortsAndFinish, 25);
 		}
 	};
@@ -1269,9 +1269,7 @@ public class AddAlertView extends FrameLayout implements PortSelectionDelegate,
 	}
 
 	public void setTravelStartDate(Calendar date) {
-		// Keeps the caller's Calendar object itself, so later setTimeInMillis calls change that
-		// object.
-		travelStartDate = date;
+		travelStartDate.setTimeInMillis(date.getTimeInMillis());
 		// A start date at or before today is shown as "Today", and in that case the end date is
 		// not touched.
 		if (date.getTimeInMillis() <= AddAlertCalendar.TODAY.getTimeInMillis()) {
@@ -1289,7 +1287,7 @@ public class AddAlertView extends FrameLayout implements PortSelectionDelegate,
 	}
 
 	public void setTravelEndDate(Calendar date) {
-		travelEndDate = date;
+		travelEndDate.setTimeInMillis(date.getTimeInMillis());
 		if (date.getTimeInMillis() == Long.MAX_VALUE) {
 			endDateButton.setText("Anytime");
 		} else {

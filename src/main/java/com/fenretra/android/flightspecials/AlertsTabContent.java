@@ -812,7 +812,7 @@ public class AlertsTabContent extends VirginSpecialsAbsTabContent implements OnC
 			// HTTP Basic credentials are sent as "user:pass" in Base64.
 			String userpass = username + ":" + password;
 			String basicAuth =
-					"Basic " + Base64.encodeToString(userpass.getBytes(), Base64.DEFAULT);
+					"Basic " + Base64.encodeToString(userpass.getBytes(), Base64.NO_WRAP);
 			connection.setRequestProperty("Authorization", basicAuth);
 
 			connection.setRequestMethod("POST");
@@ -858,7 +858,7 @@ public class AlertsTabContent extends VirginSpecialsAbsTabContent implements OnC
 
 			String userpass = username + ":" + password;
 			String basicAuth =
-					"Basic " + Base64.encodeToString(userpass.getBytes(), Base64.DEFAULT);
+					"Basic " + Base64.encodeToString(userpass.getBytes(), Base64.NO_WRAP);
 			connection.setRequestProperty("Authorization", basicAuth);
 
 			connection.setRequestMethod("DELETE");

@@ -82,7 +82,7 @@ public class LauncherActivity extends Activity
 	 * tears down the managers unless it reached FINISHED.
 	 */
 	private LaunchState state = LaunchState.INTERNET;
-	private boolean firstTimeLaunch = true;
+	private boolean firstTimeLaunch = false;
 	
 	private long specialsRefreshTime = 0;
 	

@@ -235,13 +235,13 @@ public class CalendarLayout extends LinearLayout implements View.OnFocusChangeLi
         public void trim() {
             // trim top
 
-            while (items.get(6).get(Calendar.MONTH) < calendar.get(Calendar.MONTH)) {
+            while (items.get(6).get(Calendar.MONTH) != calendar.get(Calendar.MONTH)) {
                 removeRow(0);
             }
 
             // trim bottom
 
-            while (items.get(items.size() - 7).get(Calendar.MONTH) > calendar.get(Calendar.MONTH)) {
+            while (items.get(items.size() - 7).get(Calendar.MONTH) != calendar.get(Calendar.MONTH)) {
                 removeRow(items.size() - 7);
             }
         }

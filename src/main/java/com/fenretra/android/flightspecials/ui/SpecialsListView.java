@@ -79,7 +79,7 @@ public class SpecialsListView extends PullToRefreshExpandableListView implements
 
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd-MM-yyyy");
 
-    private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HH:mma");
+    private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("hh:mma");
 
     private static final String EMPTY = new String();
 
@@ -460,7 +460,7 @@ public class SpecialsListView extends PullToRefreshExpandableListView implements
 
 
             // The formats are static and shared, so each call first sets them to the Calendar's
-            // own zone. "HH:mma" gives a 24-hour hour plus an AM/PM marker, e.g. "14:05PM".
+            // own zone. "hh:mma" gives a 12-hour hour plus an AM/PM marker, e.g. "02:05PM".
             DATE_FORMAT.setTimeZone(time.getTimeZone());
             TIME_FORMAT.setTimeZone(time.getTimeZone());
             Date date = time.getTime();

@@ -70,9 +70,9 @@ public class TwitterShareDialog extends Dialog {
 		setWebSettings(shareWebView.getSettings());
 		addContentView(this.contentView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 
-		// The message is substituted into the status parameter as given. The URL is kept for a
-		// reload after login.
-		shareUrl = String.format(POST_LINK, message);
+		// The message is encoded into the status parameter. The URL is kept for a reload after
+		// login.
+		shareUrl = String.format(POST_LINK, Uri.encode(message));
 		shareWebView.loadUrl(shareUrl);
 	}
 
