@@ -60,12 +60,13 @@ public class JSONLoader {
             HttpManager httpManager = HttpManager.getHttpManager();
             response = httpManager.execute(uri, username, password);
             Log.i(TAG, "My response: " + response);
+            // Taken before the 301 check so that finally releases the connection in both cases.
+            entity = response.getEntity();
             // Status 301 is the signal that this API version is retired. Any other status has its
             // body returned for parsing.
             if (response.getStatusLine().getStatusCode() == 301) {
                 throw new ObsoleteApiVersionException();
             }
-            entity = response.getEntity();
 
             charset = getContentCharSet(entity);
             // Falls back to ISO-8859-1 when the response names no charset.
