@@ -3,14 +3,11 @@ package com.fenretra.android.flightspecials;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.util.Log;
 
 import com.fenretra.android.commons.FacebookManager;
 import com.fenretra.android.flightspecials.managedobjects.Special;
 import com.lannetia.android.twitter.ui.TwitterShareDialog;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 /**
  * The ways a special is shared, one nested class a channel.
@@ -46,18 +43,11 @@ public class Sharing {
     }
 
     public static class Twitter {
-        private static final String TAG = Twitter.class.getSimpleName();
-
         /**
-         * Shows the tweet page prefilled with the message. The dialog puts the message into the
-         * query string as given, so it is encoded here.
+         * Shows the tweet page prefilled with the message; the dialog encodes it into the URL.
          */
         public static void post(Context context, String message) {
-            try {
-                new TwitterShareDialog(context, URLEncoder.encode(message, "UTF-8")).show();
-            } catch (UnsupportedEncodingException e) {
-                Log.e(TAG, "UTF-8 not supported", e);
-            }
+            new TwitterShareDialog(context, message).show();
         }
     }
 
