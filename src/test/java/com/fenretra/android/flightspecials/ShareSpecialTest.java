@@ -237,6 +237,7 @@ public class ShareSpecialTest {
         button(R.id.txt_button).performClick();
         Intent sms = shadowOf(controller.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:", sms.getDataString());
         assertEquals(special.getSmsMessage(), sms.getStringExtra("sms_body"));
     }
 
