@@ -177,7 +177,7 @@ public class LauncherActivityTest {
 		prefs.setOriginIata("SYD");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		runUntil(() -> shadowOf(launcher).peekNextStartedActivity() != null);
-		// Resumed at the specials: SYD's destinations were never loaded, so no route was kept.
+		// Retry went on from the specials: SYD's destinations were never asked for.
 		assertFalse(DataManager.getDataManager(app).hasDestinationList("SYD"));
 		Intent pager = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(VirginSpecialsPagerActivity.class.getName(), pager.getComponent().getClassName());
