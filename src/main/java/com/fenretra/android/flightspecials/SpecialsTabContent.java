@@ -1092,6 +1092,8 @@ public class SpecialsTabContent extends VirginSpecialsAbsTabContent implements P
     private void showFirstTooltip() {
         if (tooltipState == TOOLTIP_NOT_STARTED) {
             tooltipState = TOOLTIP_1;
+            // Other pages made after this one may have turned paging back on.
+            activity.disablePaging();
             AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
             fadeIn.setDuration(800);
             firstToolTip.setVisibility(View.VISIBLE);
@@ -1162,6 +1164,7 @@ public class SpecialsTabContent extends VirginSpecialsAbsTabContent implements P
                     showToolTip = false;
                     prefs.setTooltipShown();
                     tooltips.setVisibility(View.GONE);
+                    activity.enablePaging();
                 }
             });
 
