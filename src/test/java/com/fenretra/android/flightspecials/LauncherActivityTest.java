@@ -29,7 +29,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class LauncherActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	@After
+	@Before
 	public void dropSingletons() {
 		FlightSpecialsApplication.destroyManagers();
 		SubscriptionManager.destroy();

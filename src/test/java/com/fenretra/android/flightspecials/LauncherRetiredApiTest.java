@@ -14,7 +14,7 @@ import android.os.Looper;
 import com.fenretra.android.flightspecials.subscriptions.SubscriptionManager;
 import com.fenretra.android.flightspecials.util.UserPreferences;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherRetiredApiTest {
 
-	@After
+	@Before
 	public void dropSingletons() {
 		FlightSpecialsApplication.destroyManagers();
 		SubscriptionManager.destroy();

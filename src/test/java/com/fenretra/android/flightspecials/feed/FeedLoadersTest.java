@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 public class FeedLoadersTest {
 	private final DataManager manager = DataManager.getDataManager(RuntimeEnvironment.getApplication());
 
-	@After
+	@Before
 	public void dropSingletons() {
 		FlightSpecialsApplication.destroyManagers();
 	}
