@@ -263,6 +263,10 @@ public class AlertsTabContent extends VirginSpecialsAbsTabContent implements OnC
 									new SubscribeHappyHour().execute();
 								}
 							} else {
+								// Off until consent: the dialog's OK checks it, which runs this again.
+								buttonView.setOnCheckedChangeListener(null);
+								buttonView.setChecked(false);
+								buttonView.setOnCheckedChangeListener(this);
 								askNotificationConsentForHappyHour(happyHourToggleSwitch,
 										getActivity());
 							}
