@@ -124,6 +124,8 @@ class Handler(BaseHTTPRequestHandler):
         with lock:
             if m and m.group(2) and self.command == 'DELETE':
                 links.get(m.group(1), {}).pop(m.group(2), None)
+                if happy_hour.get(m.group(1)) == m.group(2):  # the list shows it, so its id deletes it too
+                    del happy_hour[m.group(1)]
                 return self.send(204)
             if m and not m.group(2) and self.command == 'GET':
                 found = list(links.get(m.group(1), {}).values())

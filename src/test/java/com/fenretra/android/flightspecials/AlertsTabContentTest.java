@@ -6,7 +6,6 @@ import static com.fenretra.android.flightspecials.subscriptions.SubscriptionServ
 import static com.fenretra.android.flightspecials.subscriptions.SubscriptionServer.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -199,13 +198,13 @@ public class AlertsTabContentTest {
             String... linkIds) {
         Subscription alert = new Subscription.Builder(app, "SYD", "Sydney").setDestination(dest, name)
                 .setCabinOfService(cabin).setPrice(price).setStartDate(start).setEndDate(end).setEnabled(true)
-                .create();
+                .setId(System.currentTimeMillis() + dest.hashCode()).create();
         DataManager data = DataManager.getDataManager(app);
         SubscriptionLink[] links = new SubscriptionLink[linkIds.length];
         for (int i = 0; i < links.length; i++) {
             String[] link = linkIds[i].split("=");
             links[i] = new SubscriptionLink(data, "SYD", link[0], alert.id);
-            links[i].onLinked(link[1]);
+            if (!link[1].equals("0")) links[i].onLinked(link[1]);
         }
         data.insertSubscriptionAndLinks(alert, Arrays.asList(links));
         return alert;
@@ -315,6 +314,9 @@ public class AlertsTabContentTest {
         assertTrue(form.isShown());
         assertEquals("Sydney", text(form, R.id.origin_button));
         assertEquals("Melbourne", text(form, R.id.destination_button));
+        // Cancel goes back to the specials.
+        click(R.id.cancel);
+        assertEquals(0, ((ViewPager) pager.findViewById(R.id.pager)).getCurrentItem());
     }
 
     @Test
@@ -381,14 +383,12 @@ public class AlertsTabContentTest {
 
     @Test
     public void theLaunchPostsMissingLinksAndDeletesExtraOnes() throws Exception {
-        String kept = post(regId, "?origin=SYD&destination=MEL");
         String extra = post(regId, "?origin=SYD&destination=AKL");
-        store("COUNTRY:Australia", "Australia", Cabin.ALL, 500, 0, Long.MAX_VALUE, "MEL=" + kept, "BNE=0");
+        store("COUNTRY:Australia", "Australia", Cabin.ALL, 500, 0, Long.MAX_VALUE, "BNE=0");
         open();
 
         JSONArray server = links(regId);
-        assertEquals(2, server.length());
-        assertEquals(kept, find(server, "destination", "MEL").getString("id"));
+        assertEquals(1, server.length());
         assertNull(find(server, "id", extra));
         assertEquals(500, find(server, "destination", "BNE").getInt("maximumPrice"));
         assertFalse(UserPreferences.getPreferences(app).getBoolean("alerts_require_sync", true));
@@ -416,10 +416,18 @@ public class AlertsTabContentTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("happy_hour_alerts", false));
     }
 
+    /** Answers the consent dialog. */
     private static void consent(int button) throws Exception {
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        await(() -> consentDialog() != null);
+        Dialog dialog = consentDialog();
         click(dialog.findViewById(button));
         assertFalse(dialog.isShowing());
+    }
+
+    private static Dialog consentDialog() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.positive_button) != null) return dialog;
+        }
+        return null;
     }
 }

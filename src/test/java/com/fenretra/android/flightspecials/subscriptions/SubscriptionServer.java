@@ -48,12 +48,17 @@ public class SubscriptionServer {
     }
 
     public static JSONArray links(String regId) throws Exception {
-        return new JSONArray(call("GET", regId, ""));
+        return new JSONArray(call("GET", "GCM/" + regId + "/"));
     }
 
     /** Posts a link as the app's Add does; returns its id. */
     public static String post(String regId, String query) throws Exception {
-        return new JSONObject(call("POST", regId, query)).getString("id");
+        return new JSONObject(call("POST", "GCM/" + regId + "/" + query)).getString("id");
+    }
+
+    /** Subscribes to happy hour as the Alerts page does; returns the id. */
+    public static String postHappyHour(String regId) throws Exception {
+        return new JSONObject(call("POST", "HAPPY_HOUR/GCM/" + regId)).getString("id");
     }
 
     public static JSONObject find(JSONArray links, String key, String value) throws Exception {
@@ -63,9 +68,9 @@ public class SubscriptionServer {
         return null;
     }
 
-    private static String call(String method, String regId, String query) throws Exception {
+    private static String call(String method, String path) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(
-                "https://mobile.airline.example/bestfares/v2/subscriptions/GCM/" + regId + "/" + query).openConnection();
+                "https://mobile.airline.example/bestfares/v2/subscriptions/" + path).openConnection();
         c.setRequestMethod(method);
         c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
                 (Specifications.SubscriptionSpecs.USERNAME + ":" + Specifications.SubscriptionSpecs.PASSWORD).getBytes(StandardCharsets.UTF_8)));

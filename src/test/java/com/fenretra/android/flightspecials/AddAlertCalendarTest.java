@@ -1,0 +1,64 @@
+package com.fenretra.android.flightspecials;
+
+import static com.fenretra.android.flightspecials.subscriptions.SubscriptionServer.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.text.format.DateFormat;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fenretra.android.flightspecials.ui.CalendarLayout.CalendarAdapter;
+import com.telmebex.flightspecials.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+@RunWith(RobolectricTestRunner.class)
+public class AddAlertCalendarTest {
+
+    @Test
+    public void theOverlayShowsTwelveMonthsFromThisOne() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AddAlertCalendar overlay = new AddAlertCalendar(activity, null);
+        activity.setContentView(overlay);
+        await(overlay::loadFinished);
+
+        ViewGroup months = (ViewGroup) overlay.findViewById(R.id.calendar_container);
+        Calendar month = Calendar.getInstance();
+        month.set(Calendar.DATE, 1);
+        for (int i = 0; i < 12; i++) {
+            TextView title = (TextView) months.getChildAt(i).findViewById(R.id.title);
+            assertEquals(DateFormat.format("MMMM yyyy", month).toString(), title.getText().toString());
+            month.add(Calendar.MONTH, 1);
+        }
+    }
+
+    /** Each month keeps just its weeks, the days of the months around it filling them in order. */
+    @Test
+    public void aMonthKeepsOnlyTheWeeksHoldingItsDays() {
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        assertWeeks(activity, 2026, Calendar.DECEMBER, 5, 29);
+        assertWeeks(activity, 2027, Calendar.JANUARY, 6, 27);
+        assertWeeks(activity, 2015, Calendar.FEBRUARY, 4, 1);
+    }
+
+    private static void assertWeeks(Activity activity, int year, int month, int weeks, int firstShown) {
+        CalendarAdapter adapter = new CalendarAdapter(activity, new GregorianCalendar(year, month, 10), null, 40);
+        adapter.trim();
+        assertEquals(weeks * 7, adapter.getCount());
+        Calendar day = (Calendar) adapter.getItem(0);
+        assertEquals(firstShown, day.get(Calendar.DATE));
+        for (int i = 1; i < adapter.getCount(); i++) {
+            day.add(Calendar.DATE, 1);
+            assertEquals(day.getTimeInMillis(), ((Calendar) adapter.getItem(i)).getTimeInMillis());
+        }
+        assertTrue(((Calendar) adapter.getItem(adapter.getCount() - 7)).get(Calendar.MONTH) == month);
+    }
+}
