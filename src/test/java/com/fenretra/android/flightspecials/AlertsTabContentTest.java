@@ -248,6 +248,10 @@ public class AlertsTabContentTest {
 
         click(R.id.travel_class_button);
         assertTrue(form.findViewById(R.id.radio_group).isShown());
+        click(R.id.economy);
+        click(R.id.cancel_button);
+        assertEquals("All", text(form, R.id.travel_class_button));
+        click(R.id.travel_class_button);
         click(R.id.business);
         click(R.id.done_button);
         assertEquals("Business", text(form, R.id.travel_class_button));
