@@ -3,6 +3,7 @@ package com.fenretra.android.flightspecials;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -401,6 +402,40 @@ public abstract class WebViewTabContent extends VirginSpecialsAbsTabContent impl
                 prefix = "&";
             }
             return prefix;
+        }
+    }
+
+    /**
+     * Client of the mobile-site pages that add the app's format and tracking codes (Manage and
+     * Status), sending mail links to an email app.
+     */
+    public class AppCodesClient extends FlightSpecialsClient {
+
+        @Override
+        public String treatUrl(String url) {
+            // Each code is appended only when absent, so treating a URL twice adds nothing.
+            if (!url.contains(HEADER_FOOTER_FALSE_CODE)) {
+                url += getParamPrefix(url) + HEADER_FOOTER_FALSE_CODE;
+            }
+            if (!url.contains(URL_VERSION_CODE)) {
+                url += getParamPrefix(url) + URL_VERSION_CODE;
+            }
+            if (!url.contains(TRACK_CODE_FROM_APP)) {
+                url += getParamPrefix(url) + TRACK_CODE_FROM_APP;
+            }
+            return super.treatUrl(url);
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            // Mail links go to an email app; reload keeps the current page in the web view.
+            if (url.startsWith("mailto:")) {
+                MailTo mt = MailTo.parse(url);
+                startActivity(newEmailIntent(activity, mt.getTo()));
+                view.reload();
+                return true;
+            }
+            return super.shouldOverrideUrlLoading(view, url);
         }
     }
 
