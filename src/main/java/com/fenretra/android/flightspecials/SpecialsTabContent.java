@@ -654,8 +654,10 @@ public class SpecialsTabContent extends VirginSpecialsAbsTabContent implements P
 
     @Override
     public void onDestroyView() {
-        // The list's activity reference is cleared before the view is torn down.
+        // The list's activity reference is cleared before the view is torn down, and no pending
+        // step (a tooltip's timer or a list update) runs on the detached page.
         specialsList.setActivity(null);
+        handler.removeCallbacksAndMessages(null);
         super.onDestroyView();
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,6 +26,7 @@ import com.telmebex.flightspecials.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,6 +43,7 @@ public class SpecialsPage {
     public final Application app = RuntimeEnvironment.getApplication();
     public final UserPreferences prefs;
     public final DataManager manager;
+    public ActivityController<VirginSpecialsPagerActivity> controller;
     public VirginSpecialsPagerActivity activity;
     public View page;
     public SpecialsListView list;
@@ -82,7 +85,13 @@ public class SpecialsPage {
 
     /** Opens the pager (page 0 is Specials); waits for the groups unless told not to. */
     public SpecialsPage open(boolean waitForGroups) throws Exception {
-        activity = Robolectric.buildActivity(VirginSpecialsPagerActivity.class).setup().get();
+        return open(waitForGroups, null);
+    }
+
+    /** Opens the pager on that launching intent. */
+    public SpecialsPage open(boolean waitForGroups, Intent launch) throws Exception {
+        controller = Robolectric.buildActivity(VirginSpecialsPagerActivity.class, launch).setup();
+        activity = controller.get();
         page = (View) activity.findViewById(R.id.specials).getParent().getParent();
         list = (SpecialsListView) page.findViewById(R.id.specials_list);
         if (waitForGroups) {

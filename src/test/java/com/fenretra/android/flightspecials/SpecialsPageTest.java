@@ -242,6 +242,24 @@ public class SpecialsPageTest {
         assertEquals(View.GONE, s.view(R.id.tooltips_overlay).getVisibility());
     }
 
+    @Test
+    public void backDuringTheFirstRunTooltipsLeavesNoStepToRunOnTheClosedPage() throws Exception {
+        // As the launch opens the pager for a new user; Back within 2 s of the list showing, then
+        // Back while the first tooltip shows.
+        s = new SpecialsPage(true);
+        for (boolean tooltipShowing : new boolean[] {false, true}) {
+            s.open(true, new Intent().putExtra("first_time_launch", true));
+            if (tooltipShowing) {
+                final View first = s.view(R.id.tooltip1);
+                waitFor(() -> first.getVisibility() == View.VISIBLE);
+            }
+            s.activity.onBackPressed();
+            assertTrue(s.activity.isFinishing());
+            s.controller.pause().stop().destroy();
+            idle(30000);
+        }
+    }
+
     private static Dialog upgradeDialog() {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             TextView title = (TextView) d.findViewById(R.id.alert_title_textview);
