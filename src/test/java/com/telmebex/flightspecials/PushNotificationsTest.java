@@ -202,7 +202,8 @@ public class PushNotificationsTest {
         pager.newIntent(press(dialog, DialogInterface.BUTTON_POSITIVE));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Page.Book.ordinal(), pages.getCurrentItem());
-        assertTrue(shadowOf(bookPageWebView(pager.get())).getLastLoadedUrl().startsWith(URL + "?"));
+        assertEquals(URL + "?header=false&footer=false&version=1.0&cmpid=android-specials-app-alert",
+                shadowOf(bookPageWebView(pager.get())).getLastLoadedUrl());
         assertTrue(decider.isFinishing());
 
         pager.newIntent(press(open(push("body", "Happy Hour now on", "u", URL)), DialogInterface.BUTTON_POSITIVE));

@@ -113,7 +113,7 @@ public class BookTabContent extends WebViewTabContent {
 	 * Used to get the tracking code for url(s) and may be affected by the launch situation 
 	 */
 	private String getTrackingCode() {
-		return launchedByAlert ? "cmpid=android-specials-app-alert" : "cmpid=android-specials-app";
+		return launchedByAlert || activity.launchedFromAlert() ? "cmpid=android-specials-app-alert" : "cmpid=android-specials-app";
 	}
 
 	@Override

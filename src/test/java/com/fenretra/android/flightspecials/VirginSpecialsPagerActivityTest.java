@@ -122,7 +122,7 @@ public class VirginSpecialsPagerActivityTest {
 		assertEquals(Page.Book.ordinal(), pager.getCurrentItem());
 		idle(2000);
 		WebView book = page(Page.Book).getView().findViewById(R.id.webview);
-		assertEquals(SPECIAL_URL + "&header=false&footer=false&version=1.0&cmpid=android-specials-app",
+		assertEquals(SPECIAL_URL + "&header=false&footer=false&version=1.0&cmpid=android-specials-app-alert",
 				shadowOf(book).getLastLoadedUrl());
 
 		controller.newIntent(new Intent().putExtra("launch_action", 0));
