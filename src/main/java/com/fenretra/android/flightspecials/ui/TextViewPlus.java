@@ -1,8 +1,6 @@
 package com.fenretra.android.flightspecials.ui;
 
 import android.content.Context;
-import android.content.res.TypedArray;
-import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -17,15 +15,6 @@ public class TextViewPlus extends TextView {
 
     public TextViewPlus(Context context, AttributeSet attrs) {
         super(context, attrs);
-
-        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TextViewPlus);
-        final String font = a.getString(R.styleable.TextViewPlus_customFont2);
-        if (font != null) {
-            final Typeface tf = FontHelper.getTypeface(font);
-            if (tf != null) {
-                setTypeface(tf);
-            }
-        }
-        a.recycle();
+        FontHelper.apply(this, attrs, R.styleable.TextViewPlus, R.styleable.TextViewPlus_customFont2);
     }
 }

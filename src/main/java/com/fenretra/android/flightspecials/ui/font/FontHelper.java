@@ -1,7 +1,9 @@
 package com.fenretra.android.flightspecials.ui.font;
 
 import android.content.res.AssetManager;
+import android.content.res.TypedArray;
 import android.graphics.Typeface;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
@@ -75,6 +77,27 @@ public class FontHelper {
         tv.setTypeface(FONTS.get(font));
     }
     
+    /**
+     * Applies the font that a view's layout attribute names by its asset path. With no attribute
+     * or an unknown path the view keeps its face.
+     * 
+     * @param tv the view being built
+     * @param attrs the view's layout attributes
+     * @param styleable the view's styleable
+     * @param index the position of the font attribute in the styleable
+     */
+    public static void apply(TextView tv, AttributeSet attrs, int[] styleable, int index) {
+        final TypedArray a = tv.getContext().obtainStyledAttributes(attrs, styleable);
+        final String font = a.getString(index);
+        if (font != null) {
+            final Typeface tf = getTypeface(font);
+            if (tf != null) {
+                tv.setTypeface(tf);
+            }
+        }
+        a.recycle();
+    }
+
     /**
      * Obtains the Typeface associated to the enum value
      * 
