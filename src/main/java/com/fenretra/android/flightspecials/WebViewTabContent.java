@@ -371,8 +371,8 @@ public abstract class WebViewTabContent extends VirginSpecialsAbsTabContent impl
 
         @Override
         public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-            // Credentials are supplied only for hosts starting with this name.
-            if (host.startsWith("mobile-test.airline.example")) {
+            // Credentials are supplied only for this exact host.
+            if (host.equalsIgnoreCase("mobile-test.airline.example")) {
                 try {
                     handler.proceed("USERNAME_PLACEHOLDER", "PASSWORD_PLACEHOLDER");
                 } catch (Exception e) {
