@@ -3,7 +3,7 @@ package com.fenretra.android.flightspecials;
 import android.os.AsyncTask;
 import android.webkit.WebView;
 
-public class WebViewAsyncLoader extends AsyncTask<String, Void, Void> {
+public class WebViewAsyncLoader extends AsyncTask<String, Void, String> {
 	private static final String TAG = WebViewAsyncLoader.class.getSimpleName();
 
 	private final WebView webview;
@@ -13,9 +13,14 @@ public class WebViewAsyncLoader extends AsyncTask<String, Void, Void> {
 	}	
 	
 	@Override
-	protected Void doInBackground(String... params) {
-		webview.loadUrl(params[0]);
-		return null;
+	protected String doInBackground(String... params) {
+		return params[0];
+	}
+	
+	@Override
+	protected void onPostExecute(String url) {
+		// The WebView takes calls only on the main thread.
+		webview.loadUrl(url);
 	}
 	
 	@Override

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.webkit.WebView;
@@ -170,5 +171,23 @@ public class VirginSpecialsPagerActivityTest {
 		Intent terms = shadowOf(activity).getNextStartedActivity();
 		assertEquals(WebViewDialogActivity.class.getName(), terms.getComponent().getClassName());
 		assertEquals("https://mobile.airline.example/airline/info/terms/terms.html", terms.getStringExtra("url"));
+	}
+
+	@Test
+	public void asyncLoaderLoadsItsUrlOnTheMainThread() throws Exception {
+		Thread[] loadedOn = new Thread[1];
+		WebView web = new WebView(RuntimeEnvironment.getApplication()) {
+			@Override
+			public void loadUrl(String url) {
+				loadedOn[0] = Thread.currentThread();
+				super.loadUrl(url);
+			}
+		};
+		new WebViewAsyncLoader(web).execute(SPECIAL_URL);
+		for (long end = System.currentTimeMillis() + 10000; loadedOn[0] == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			idle(100);
+		}
+		assertEquals(Looper.getMainLooper().getThread(), loadedOn[0]);
+		assertEquals(SPECIAL_URL, shadowOf(web).getLastLoadedUrl());
 	}
 }
