@@ -301,9 +301,10 @@ public class VirginSpecialsPagerActivity extends FragmentActivity implements GCM
 			}
 		});
 		
+		/* Specials' first load lets the web views load, whichever page the launching intent opens */
+		firstPageIndex = Page.Specials.ordinal();
 		/* Open the Specials page unless the launching intent already selected a page */
 		if (!handleIntent(getIntent())) {
-            firstPageIndex = Page.Specials.ordinal();
             pager.setCurrentItem(firstPageIndex);
 
             if (firstTimeLaunch) {

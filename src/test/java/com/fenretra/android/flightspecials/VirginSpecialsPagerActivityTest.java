@@ -125,6 +125,10 @@ public class VirginSpecialsPagerActivityTest {
 		WebView book = page(Page.Book).getView().findViewById(R.id.webview);
 		assertEquals(SPECIAL_URL + "&header=false&footer=false&version=1.0&cmpid=android-specials-app-alert",
 				shadowOf(book).getLastLoadedUrl());
+		for (long end = System.currentTimeMillis() + 30000; !page(Page.Specials).finishedLoading && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			idle(100);
+		}
+		assertTrue("Specials' first load lets the other web pages load", activity.loadWebViews);
 
 		controller.newIntent(new Intent().putExtra("launch_action", 0));
 		idle(1000);
