@@ -68,6 +68,8 @@ public class WebViewDialogActivity extends Activity {
                 			} else {
                 				webview.loadUrl(url + "&" + REMOVE_HEADER);
                 			}
+            			} else {
+            				webview.loadUrl(url);
             			}
             		}
                     return true;

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.fenretra.android.flightspecials.VirginSpecialsPagerActivity.Page;
 import com.fenretra.android.flightspecials.subscriptions.SubscriptionManager;
@@ -175,6 +176,14 @@ public class VirginSpecialsPagerActivityTest {
 		Intent terms = shadowOf(activity).getNextStartedActivity();
 		assertEquals(WebViewDialogActivity.class.getName(), terms.getComponent().getClassName());
 		assertEquals("https://mobile.airline.example/airline/info/terms/terms.html", terms.getStringExtra("url"));
+
+		// The opened page follows its links, with or without the no-header flag already on them.
+		WebViewDialogActivity termsPage = Robolectric.buildActivity(WebViewDialogActivity.class, terms).setup().get();
+		WebView web = ReflectionHelpers.getField(termsPage, "webview");
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://mobile.airline.example/airline/fares.html"));
+		assertEquals("https://mobile.airline.example/airline/fares.html?header=false", shadowOf(web).getLastLoadedUrl());
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://mobile.airline.example/airline/info.html?header=false"));
+		assertEquals("https://mobile.airline.example/airline/info.html?header=false", shadowOf(web).getLastLoadedUrl());
 	}
 
 	@Test
