@@ -200,6 +200,8 @@ public class LauncherActivity extends Activity
 		happyHourManger = null;
 		subscriptions = null;
 		prefs = null;
+		// Location updates stop too, so no fix reaches the fields cleared above.
+		stopLocationListener();
 		
 		// If the launch never reached startApplication, the managers are torn down here. After
 		// FINISHED they are left in place for the activity that was started.

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -182,5 +183,22 @@ public class LauncherActivityTest {
 		Intent pager = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(VirginSpecialsPagerActivity.class.getName(), pager.getComponent().getClassName());
 		assertFalse(pager.getBooleanExtra("first_time_launch", true));
+	}
+
+	@Test
+	public void backWhileLookingForTheClosestOriginKeepsTheOriginWhenAFixThenArrives() throws Exception {
+		UserPreferences.getPreferences(app).acceptAgreement();
+		LocationManager locations = app.getSystemService(LocationManager.class);
+		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class).setup();
+		runUntil(() -> "calculating closest origin".equals(status(controller.get())));
+		controller.get().onBackPressed();
+		controller.pause().stop().destroy();
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(-37.81);
+		fix.setLongitude(144.96);
+		shadowOf(locations).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("SYD", UserPreferences.getPreferences(app).getOriginIata());
 	}
 }
