@@ -397,6 +397,9 @@ public class LauncherActivity extends Activity
 						@Override
 						public void onLoaded(List<?> result) 
 						{
+							// A load that ends after the activity finishes is dropped.
+							if(isFinishing())
+								return;
 							// A null result means the download failed. Lost connectivity shows the
 							// no-internet dialog and resets the counter. Otherwise the load is
 							// retried.
@@ -575,6 +578,9 @@ public class LauncherActivity extends Activity
 						@Override
 						public void onLoaded(List<?> result) 
 						{
+							// A load that ends after the activity finishes is dropped.
+							if(isFinishing())
+								return;
 							if(result == null)
 							{
 								// The destination list failed to finish downloading.

@@ -3,6 +3,7 @@ package com.fenretra.android.flightspecials;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,9 @@ import com.google.android.gcm.GCMRegistrar;
 import com.telmebex.flightspecials.R;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -37,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The launch against the stand-in server (stubs/server), from the splash to the pager.
@@ -183,6 +187,36 @@ public class LauncherActivityTest {
 		Intent pager = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(VirginSpecialsPagerActivity.class.getName(), pager.getComponent().getClassName());
 		assertFalse(pager.getBooleanExtra("first_time_launch", true));
+	}
+
+	/**
+	 * Opens the launch of a returning user with its loads run at once, except the first one started
+	 * while the status reads step, which is kept in held.
+	 */
+	private ActivityController<LauncherActivity> launchHoldingTheLoadAt(String step, List<Runnable> held) throws InterruptedException {
+		UserPreferences prefs = UserPreferences.getPreferences(app);
+		prefs.acceptAgreement();
+		prefs.setLastApplicationUse(System.currentTimeMillis());
+		ActivityController<LauncherActivity> controller = Robolectric.buildActivity(LauncherActivity.class);
+		ShadowPausedAsyncTask.overrideExecutor(load -> {
+			if (held.isEmpty() && step.equals(status(controller.get()))) held.add(load); else load.run();
+		});
+		controller.setup();
+		runUntil(() -> !held.isEmpty());
+		return controller;
+	}
+
+	@Test
+	public void backWhileTheDestinationsLoadShowsNoDialogWhenTheLoadThenFails() throws Exception {
+		// An origin code with a space makes no valid address, so the destination load fails.
+		UserPreferences.getPreferences(app).setOriginIata("S YD");
+		List<Runnable> held = new ArrayList<>();
+		LauncherActivity launcher = launchHoldingTheLoadAt("loading destinations", held).get();
+		launcher.onBackPressed();
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		held.get(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(launcher).getLastShownDialogId());
 	}
 
 	@Test
