@@ -774,8 +774,10 @@ public class LauncherActivity extends Activity
 						@Override
 						public void onComplete() 
 						{
-							// The sync-on-next-launch flag is cleared before the pager starts.
-							subscriptions.setSyncOnNextLaunch(false);
+							// The sync-on-next-launch flag is cleared before the pager starts. A sync
+							// that ends after onDestroy leaves it set, and the next launch syncs again.
+							if(subscriptions != null)
+								subscriptions.setSyncOnNextLaunch(false);
 							handler.post(startApplication);
 						}
 					});

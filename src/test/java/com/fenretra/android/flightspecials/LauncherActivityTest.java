@@ -220,6 +220,18 @@ public class LauncherActivityTest {
 	}
 
 	@Test
+	public void backWhileAlertsSyncEndsTheLaunchWhenTheSyncThenCompletes() throws Exception {
+		GCMRegistrar.register(app, "sender");
+		List<Runnable> held = new ArrayList<>();
+		ActivityController<LauncherActivity> controller = launchHoldingTheLoadAt("syncing alert subscriptions", held);
+		controller.get().onBackPressed();
+		controller.pause().stop().destroy();
+		held.get(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
+	}
+
+	@Test
 	public void backWhileLookingForTheClosestOriginKeepsTheOriginWhenAFixThenArrives() throws Exception {
 		UserPreferences.getPreferences(app).acceptAgreement();
 		LocationManager locations = app.getSystemService(LocationManager.class);
