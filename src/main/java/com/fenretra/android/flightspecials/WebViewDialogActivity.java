@@ -1,6 +1,7 @@
 package com.fenretra.android.flightspecials;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.MailTo;
@@ -59,7 +60,11 @@ public class WebViewDialogActivity extends Activity {
                 	if (url.startsWith("mailto:")) {
                 		MailTo mt = MailTo.parse(url);
         		        Intent i = newEmailIntent(WebViewDialogActivity.this, mt.getTo());
-        		        startActivity(i);
+        		        try {
+        		        	startActivity(i);
+        		        } catch (ActivityNotFoundException e) {
+        		        	// With no email app the mail link does nothing.
+        		        }
         		        view.reload();
             		} else {
             			if (!url.contains(REMOVE_HEADER)) {

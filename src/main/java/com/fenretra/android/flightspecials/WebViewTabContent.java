@@ -1,5 +1,6 @@
 package com.fenretra.android.flightspecials;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -431,7 +432,11 @@ public abstract class WebViewTabContent extends VirginSpecialsAbsTabContent impl
             // Mail links go to an email app; reload keeps the current page in the web view.
             if (url.startsWith("mailto:")) {
                 MailTo mt = MailTo.parse(url);
-                startActivity(newEmailIntent(activity, mt.getTo()));
+                try {
+                    startActivity(newEmailIntent(activity, mt.getTo()));
+                } catch (ActivityNotFoundException e) {
+                    // With no email app the mail link does nothing.
+                }
                 view.reload();
                 return true;
             }
