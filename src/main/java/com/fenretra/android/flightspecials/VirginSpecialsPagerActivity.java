@@ -410,6 +410,8 @@ public class VirginSpecialsPagerActivity extends FragmentActivity implements GCM
 	protected void onDestroy() {
 
         unregisterReceiver(handleRegistrationId);
+        // No pending load check, page report or alert step runs after the activity is gone.
+        handler.removeCallbacksAndMessages(null);
 
         /* clean up the notification tray */
 	    NotificationManager nm = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
