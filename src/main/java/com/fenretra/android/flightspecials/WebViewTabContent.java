@@ -272,6 +272,8 @@ public abstract class WebViewTabContent extends VirginSpecialsAbsTabContent impl
     @Override
     public void onDestroyView() {
         activity.removePageListeners(this);
+        // Drops pending loads of this web view; a new view posts its own load.
+        handler.removeCallbacksAndMessages(null);
         super.onDestroyView();
     }
 
