@@ -200,6 +200,8 @@ public class LauncherActivity extends Activity
 		happyHourManger = null;
 		subscriptions = null;
 		prefs = null;
+		// Location updates stop too, so no fix reaches the fields cleared above.
+		stopLocationListener();
 		
 		// If the launch never reached startApplication, the managers are torn down here. After
 		// FINISHED they are left in place for the activity that was started.
@@ -395,6 +397,9 @@ public class LauncherActivity extends Activity
 						@Override
 						public void onLoaded(List<?> result) 
 						{
+							// A load that ends after the activity finishes is dropped.
+							if(isFinishing())
+								return;
 							// A null result means the download failed. Lost connectivity shows the
 							// no-internet dialog and resets the counter. Otherwise the load is
 							// retried.
@@ -573,6 +578,9 @@ public class LauncherActivity extends Activity
 						@Override
 						public void onLoaded(List<?> result) 
 						{
+							// A load that ends after the activity finishes is dropped.
+							if(isFinishing())
+								return;
 							if(result == null)
 							{
 								// The destination list failed to finish downloading.
@@ -766,8 +774,10 @@ public class LauncherActivity extends Activity
 						@Override
 						public void onComplete() 
 						{
-							// The sync-on-next-launch flag is cleared before the pager starts.
-							subscriptions.setSyncOnNextLaunch(false);
+							// The sync-on-next-launch flag is cleared before the pager starts. A sync
+							// that ends after onDestroy leaves it set, and the next launch syncs again.
+							if(subscriptions != null)
+								subscriptions.setSyncOnNextLaunch(false);
 							handler.post(startApplication);
 						}
 					});

@@ -301,9 +301,10 @@ public class VirginSpecialsPagerActivity extends FragmentActivity implements GCM
 			}
 		});
 		
+		/* Specials' first load lets the web views load, whichever page the launching intent opens */
+		firstPageIndex = Page.Specials.ordinal();
 		/* Open the Specials page unless the launching intent already selected a page */
 		if (!handleIntent(getIntent())) {
-            firstPageIndex = Page.Specials.ordinal();
             pager.setCurrentItem(firstPageIndex);
 
             if (firstTimeLaunch) {
@@ -409,6 +410,8 @@ public class VirginSpecialsPagerActivity extends FragmentActivity implements GCM
 	protected void onDestroy() {
 
         unregisterReceiver(handleRegistrationId);
+        // No pending load check, page report or alert step runs after the activity is gone.
+        handler.removeCallbacksAndMessages(null);
 
         /* clean up the notification tray */
 	    NotificationManager nm = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);

@@ -1,5 +1,6 @@
 package com.fenretra.android.flightspecials;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -271,6 +272,8 @@ public abstract class WebViewTabContent extends VirginSpecialsAbsTabContent impl
     @Override
     public void onDestroyView() {
         activity.removePageListeners(this);
+        // Drops pending loads of this web view; a new view posts its own load.
+        handler.removeCallbacksAndMessages(null);
         super.onDestroyView();
     }
 
@@ -371,8 +374,8 @@ public abstract class WebViewTabContent extends VirginSpecialsAbsTabContent impl
 
         @Override
         public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-            // Credentials are supplied only for hosts starting with this name.
-            if (host.startsWith("mobile-test.airline.example")) {
+            // Credentials are supplied only for this exact host.
+            if (host.equalsIgnoreCase("mobile-test.airline.example")) {
                 try {
                     handler.proceed("USERNAME_PLACEHOLDER", "PASSWORD_PLACEHOLDER");
                 } catch (Exception e) {
@@ -431,7 +434,11 @@ public abstract class WebViewTabContent extends VirginSpecialsAbsTabContent impl
             // Mail links go to an email app; reload keeps the current page in the web view.
             if (url.startsWith("mailto:")) {
                 MailTo mt = MailTo.parse(url);
-                startActivity(newEmailIntent(activity, mt.getTo()));
+                try {
+                    startActivity(newEmailIntent(activity, mt.getTo()));
+                } catch (ActivityNotFoundException e) {
+                    // With no email app the mail link does nothing.
+                }
                 view.reload();
                 return true;
             }

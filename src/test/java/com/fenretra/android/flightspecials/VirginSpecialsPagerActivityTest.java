@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.webkit.WebView;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.fenretra.android.flightspecials.VirginSpecialsPagerActivity.Page;
 import com.fenretra.android.flightspecials.subscriptions.SubscriptionManager;
@@ -124,6 +126,10 @@ public class VirginSpecialsPagerActivityTest {
 		WebView book = page(Page.Book).getView().findViewById(R.id.webview);
 		assertEquals(SPECIAL_URL + "&header=false&footer=false&version=1.0&cmpid=android-specials-app-alert",
 				shadowOf(book).getLastLoadedUrl());
+		for (long end = System.currentTimeMillis() + 30000; !page(Page.Specials).finishedLoading && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			idle(100);
+		}
+		assertTrue("Specials' first load lets the other web pages load", activity.loadWebViews);
 
 		controller.newIntent(new Intent().putExtra("launch_action", 0));
 		idle(1000);
@@ -170,5 +176,31 @@ public class VirginSpecialsPagerActivityTest {
 		Intent terms = shadowOf(activity).getNextStartedActivity();
 		assertEquals(WebViewDialogActivity.class.getName(), terms.getComponent().getClassName());
 		assertEquals("https://mobile.airline.example/airline/info/terms/terms.html", terms.getStringExtra("url"));
+
+		// The opened page follows its links, with or without the no-header flag already on them.
+		WebViewDialogActivity termsPage = Robolectric.buildActivity(WebViewDialogActivity.class, terms).setup().get();
+		WebView web = ReflectionHelpers.getField(termsPage, "webview");
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://mobile.airline.example/airline/fares.html"));
+		assertEquals("https://mobile.airline.example/airline/fares.html?header=false", shadowOf(web).getLastLoadedUrl());
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://mobile.airline.example/airline/info.html?header=false"));
+		assertEquals("https://mobile.airline.example/airline/info.html?header=false", shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void asyncLoaderLoadsItsUrlOnTheMainThread() throws Exception {
+		Thread[] loadedOn = new Thread[1];
+		WebView web = new WebView(RuntimeEnvironment.getApplication()) {
+			@Override
+			public void loadUrl(String url) {
+				loadedOn[0] = Thread.currentThread();
+				super.loadUrl(url);
+			}
+		};
+		new WebViewAsyncLoader(web).execute(SPECIAL_URL);
+		for (long end = System.currentTimeMillis() + 10000; loadedOn[0] == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			idle(100);
+		}
+		assertEquals(Looper.getMainLooper().getThread(), loadedOn[0]);
+		assertEquals(SPECIAL_URL, shadowOf(web).getLastLoadedUrl());
 	}
 }
