@@ -767,9 +767,11 @@ public class AlertsTabContent extends VirginSpecialsAbsTabContent implements OnC
 
 				deleteHappyHourSubscription(urlStr, SubscriptionSpecs.USERNAME,
 						SubscriptionSpecs.PASSWORD);
-				// deleteHappyHourSubscription catches its own exceptions, so this is reached
-				// whenever the URL could be built, whatever the HTTP status.
-				result = null;
+				// deleteHappyHourSubscription catches its own exceptions; success is judged only
+				// by whether it cleared the stored ID.
+				if (happyHourSubscriptionID == null || happyHourSubscriptionID.isEmpty()) {
+					result = null;
+				}
 			} catch (Exception e) {
 
 			}
@@ -849,10 +851,6 @@ public class AlertsTabContent extends VirginSpecialsAbsTabContent implements OnC
 
 	public void deleteHappyHourSubscription(String HttpUrl, String username, String password) {
 		try {
-			// The stored ID is cleared before the request is sent, so it stays empty whatever the
-			// DELETE returns. An empty ID counts as "no subscription" when the switch is turned
-			// on.
-			saveHappyHourIDPreference("");
 			HttpsURLConnection connection = null;
 			URL page = new URL(HttpUrl);
 			connection = (HttpsURLConnection)page.openConnection();
@@ -876,6 +874,9 @@ public class AlertsTabContent extends VirginSpecialsAbsTabContent implements OnC
 			// which ends in the catch below.
 			responseString = convertStreamToString(connection.getInputStream());
 			Log.i(TAG, "Response : " + responseString);
+			// The stored ID is cleared only once the DELETE has succeeded, so a failed one can be
+			// sent again. An empty ID counts as "no subscription" when the switch is turned on.
+			saveHappyHourIDPreference("");
 
 		} catch (Exception e) {
 			Log.d("InputStream", e.getLocalizedMessage());

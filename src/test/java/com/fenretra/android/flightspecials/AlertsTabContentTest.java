@@ -54,10 +54,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The Alerts page of the pager, opened by the launch, against the shared stand-in server.
@@ -410,6 +418,12 @@ public class AlertsTabContentTest {
         await(() -> find(links(regId), "category", "happyhour") != null
                 && PreferenceManager.getDefaultSharedPreferences(app).getBoolean("happy_hour_alerts", false));
 
+        // An unsubscribe that cannot reach the server keeps the id and the status for a later one.
+        String id = PreferenceManager.getDefaultSharedPreferences(app).getString("happy_hour_alerts_ID", "");
+        unreachable(() -> click(happyHour));
+        assertEquals(id, PreferenceManager.getDefaultSharedPreferences(app).getString("happy_hour_alerts_ID", ""));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("happy_hour_alerts", false));
+        click(happyHour);
         click(happyHour);
         await(() -> find(links(regId), "category", "happyhour") == null
                 && !PreferenceManager.getDefaultSharedPreferences(app).getBoolean("happy_hour_alerts", true));
@@ -418,6 +432,32 @@ public class AlertsTabContentTest {
         click(happyHour);
         assertEquals("No Network Connection avilable", ShadowToast.getTextOfLatestToast());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("happy_hour_alerts", false));
+    }
+
+    /** Runs the step with the subscription server out of reach, as when the network drops. */
+    private static void unreachable(Runnable step) throws Exception {
+        final ProxySelector direct = ProxySelector.getDefault();
+        final AtomicBoolean failed = new AtomicBoolean();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return !"mobile.airline.example".equals(uri.getHost()) ? direct.select(uri)
+                        : Arrays.asList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                failed.set(true);
+            }
+        });
+        try {
+            step.run();
+            await(failed::get);
+            Thread.sleep(300);
+            idle();
+        } finally {
+            ProxySelector.setDefault(direct);
+        }
     }
 
     /** Answers the consent dialog. */
