@@ -1178,13 +1178,15 @@ public class SpecialsTabContent extends VirginSpecialsAbsTabContent implements P
 
     private void checkVersion() {
         // The package lookup and the page fetch (30-second timeout) run off the UI thread; only
-        // the dialog is shown back on the UI thread.
+        // the dialog is shown back on the UI thread, through the activity held here, as the page
+        // may be detached by the time the fetch ends.
+        final Activity host = activity;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    versionName = getActivity().getPackageManager().getPackageInfo(
-                            getActivity().getPackageName(), 0).versionName;
+                    versionName = host.getPackageManager().getPackageInfo(
+                            host.getPackageName(), 0).versionName;
                 } catch (PackageManager.NameNotFoundException e1) {
 
                     e1.printStackTrace();
@@ -1194,7 +1196,7 @@ public class SpecialsTabContent extends VirginSpecialsAbsTabContent implements P
                     // itemprop=softwareVersion. If there is no such element, newVersion stays null
                     // and no dialog appears.
                     Document doc = Jsoup.connect(
-                            "https://play.google.com/store/apps/details?id=" + getActivity().getPackageName() + "&hl=en")
+                            "https://play.google.com/store/apps/details?id=" + host.getPackageName() + "&hl=en")
                             .timeout(30000)
                             .referrer("http://www.google.com").get();
                     Element contentNode = doc.select("div[itemprop=softwareVersion]").first();
@@ -1204,14 +1206,15 @@ public class SpecialsTabContent extends VirginSpecialsAbsTabContent implements P
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                host.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (versionName != null && !versionName.isEmpty()) {
+                        if (isAdded() && versionName != null && !versionName.isEmpty()) {
                             if (newVersion != null && !newVersion.isEmpty()) {
                                 // The dialog shows whenever the installed and scraped version
                                 // strings differ, ignoring case; they are not compared for order.
-                                // It is skipped if either string could not be read.
+                                // It is skipped if either string could not be read, or if the
+                                // page is no longer attached.
                                 if (!versionName.equalsIgnoreCase(newVersion)) {
                                     showUpdateAlertDialog(activity);
                                 }

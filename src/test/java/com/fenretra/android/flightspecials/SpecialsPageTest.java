@@ -30,10 +30,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** The Specials page (page 0 of the pager) on data from the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -283,6 +291,51 @@ public class SpecialsPageTest {
         upgrade.findViewById(R.id.positive_button).performClick();
         assertEquals("market://details?id=com.telmebex.flightspecials", shadowOf(s.activity).getNextStartedActivity().getDataString());
         assertFalse(upgrade.isShowing());
+    }
+
+    @Test
+    public void versionCheckEndingAfterThePagerClosesShowsNothing() throws Exception {
+        s = new SpecialsPage(true);
+        s.prefs.setTooltipShown();
+        shadowOf(s.app.getPackageManager()).getInternalMutablePackageInfo(s.app.getPackageName()).versionName = "0.9";
+        // The store page is held back until the pager is closed.
+        final CountDownLatch closed = new CountDownLatch(1);
+        final AtomicReference<Thread> check = new AtomicReference<Thread>();
+        final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        final ProxySelector direct = ProxySelector.getDefault();
+        Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if ("play.google.com".equals(uri.getHost()) && check.compareAndSet(null, Thread.currentThread())) {
+                    try {
+                        closed.await();
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                return direct.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            s.open(false);
+            waitFor(() -> check.get() != null);
+            s.activity.finish();
+            s.controller.pause().stop().destroy();
+            closed.countDown();
+            check.get().join(30000);
+            idle(1000);
+        } finally {
+            ProxySelector.setDefault(direct);
+            Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+        }
+        assertEquals("[]", crashes.toString());
+        assertEquals(null, upgradeDialog());
     }
 
     @Test
