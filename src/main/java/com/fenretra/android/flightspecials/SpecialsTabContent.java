@@ -691,7 +691,7 @@ public class SpecialsTabContent extends VirginSpecialsAbsTabContent implements P
                     pdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            cancelDestinationLoader();
+                            cancelSpecialsLoader();
                         }
                     });
                     return pdialog;
