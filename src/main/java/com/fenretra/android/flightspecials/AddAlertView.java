@@ -207,6 +207,7 @@ public class AddAlertView extends FrameLayout implements PortSelectionDelegate,
 			setOriginPort(manager.getOriginAirport(prefs.getOriginIata()));
 			setDestinationPort(Airport.getAllDestinationsAirport());
 			createAnimations();
+			finishedLoading = true;
 			parent.notifyLoadFinished();
 		}
 	};
