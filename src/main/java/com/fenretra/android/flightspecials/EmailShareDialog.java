@@ -429,7 +429,7 @@ public class EmailShareDialog extends Dialog implements View.OnClickListener {
         @Override
         protected void onPostExecute(String rawResponse) {
             // Success only when "result" equals "email sent", ignoring case. A body that is not
-            // JSON, or that lacks "result", throws into the catch and closes without the error
+            // JSON, or that lacks "result", throws into the catch, which shows the same error
             // dialog.
             try {
                 String result = null;
@@ -451,7 +451,11 @@ public class EmailShareDialog extends Dialog implements View.OnClickListener {
                     EmailShareDialog.this.dismiss();
                 }
             } catch (Exception ex) {
-                EmailShareDialog.this.dismiss();
+                if (rawResponse != null) {
+                    onPostExecute(null);
+                } else {
+                    EmailShareDialog.this.dismiss();
+                }
             }
         }
     }
