@@ -234,6 +234,7 @@ public class FacebookManager {
 	   } catch (MalformedURLException e)
 	   {
 	    e.printStackTrace();
+	    return;
 	   }
 	   
 	   try
@@ -251,13 +252,15 @@ public class FacebookManager {
 	     body.write(chunk, 0, bytes);
 	    }
 	    data = body.toByteArray();
+	    is.close();
+	    conn.disconnect();
 	  
 	    bundle.putByteArray("picture", data);
 	   } catch (IOException e) {
 	    e.printStackTrace();
+	    return;
 	   }
-	   // Sent whether or not the download worked; after an IOException the bundle holds only the
-	   // method.
+	   // Sent only when the download worked.
 	   mAsyncRunner.request(null,bundle, "POST", new FBUploadListener(), null);
 	 }
 
@@ -281,6 +284,15 @@ public class FacebookManager {
 		 if (fis != null)
 		 {
 			 Bitmap bi = BitmapFactory.decodeStream(fis);
+			 try {
+				 fis.close();
+			 } catch (IOException e) {
+				 e.printStackTrace();
+			 }
+			 // A file that is not an image means no request is sent either.
+			 if (bi == null) {
+				 return;
+			 }
 			 ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			 // The image is always re-encoded as JPEG at quality 100, whatever its source format.
 			 bi.compress(Bitmap.CompressFormat.JPEG, 100, baos);

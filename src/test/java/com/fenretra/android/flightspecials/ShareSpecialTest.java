@@ -24,6 +24,7 @@ import android.widget.Button;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.fenretra.android.commons.FacebookManager;
 import com.fenretra.android.flightspecials.feed.AirportLoader;
 import com.fenretra.android.flightspecials.managedobjects.Airport;
 import com.fenretra.android.flightspecials.managedobjects.DataManager;
@@ -31,6 +32,7 @@ import com.fenretra.android.flightspecials.managedobjects.Special;
 import com.fenretra.android.flightspecials.subscriptions.SubscriptionManager;
 import com.fenretra.android.flightspecials.ui.SpecialsListView;
 import com.fenretra.android.flightspecials.util.UserPreferences;
+import com.lannetia.android.lib.social.Email;
 import com.lannetia.android.twitter.ui.TwitterShareDialog;
 import com.telmebex.flightspecials.R;
 
@@ -48,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -263,5 +266,25 @@ public class ShareSpecialTest {
         assertTrue(asked, asked.contains("description=" + special.getFacebookMessage()));
         assertTrue(asked, asked.contains("link=" + special.getBookingUrl()));
         assertEquals("Dialog cancelled", ShadowLog.getLogsForTag("BaseDialogListener").get(0).msg);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void facebookUploadsNothingForABadAddressOrAFileThatIsNoImage() throws Exception {
+        FacebookManager facebook = FacebookManager.getInstance(controller.get(), Sharing.Facebook.APP_ID);
+        File text = File.createTempFile("upload", ".txt");
+        Files.write(text.toPath(), "not an image".getBytes(StandardCharsets.UTF_8));
+        facebook.uploadImageWithURL("no address");
+        facebook.uploadImageWithPath(text.getPath());
+        assertTrue(ShadowLog.getLogsForTag("BaseRequestListener").isEmpty());
+    }
+
+    @Test
+    public void htmlEmailAttachesTheFileItWroteWithTheBodysCharacters() throws Exception {
+        String html = "<p>Sydney → Nadi, café fares</p>";
+        Email.sendHtmlEmail(controller.get(), new String[] { "ann.lee@example.com" }, "Specials", html, "text/html");
+        Intent chooser = shadowOf(controller.get()).getNextStartedActivity();
+        Uri attached = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(html, new String(Files.readAllBytes(new File(attached.getPath()).toPath()), StandardCharsets.UTF_8));
     }
 }
