@@ -7,9 +7,9 @@ import android.os.Environment;
 import android.util.Log;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.StringBufferInputStream;
 import java.net.URI;
 
 /**
@@ -78,7 +78,7 @@ public class Email {
 			emailFile.createNewFile();
 			Log.i(TAG,"Create output and input streams");
 			final BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(emailFile));
-			final StringBufferInputStream inputStream = new StringBufferInputStream(htmlMessage);
+			final ByteArrayInputStream inputStream = new ByteArrayInputStream(htmlMessage.getBytes("UTF-8"));
 
 			int delta = 0;
 			byte[] buffer = new byte[32 * 1024];
@@ -99,7 +99,7 @@ public class Email {
 		
 		Log.i(TAG,"getFileUri");
 		final URI emailUri = emailFile.toURI();		
-		final Uri bodyUri = Uri.parse("file:///data/data/com.lannetia.android.flightspecials/email/email.html");
+		final Uri bodyUri = Uri.fromFile(emailFile);
 		
 		Log.i(TAG,"emailPath: " + emailFile.getPath());
 		Log.i(TAG,"emailUri: " + emailUri.toString());
