@@ -234,8 +234,9 @@ public abstract class EditableFragmentTabActivity extends FragmentTabActivity im
 			}
 			
 			if (i == tabsLayout.getChildCount() - 1) {
+				// The placeholder has no tab; it is never static.
 				Tab tab = tabs.get(eachChild.getTag());
-				if (!tab.isStaticTab()) {
+				if (tab == null || !tab.isStaticTab()) {
 					return i + 1;
 				}
 			}
@@ -263,7 +264,7 @@ public abstract class EditableFragmentTabActivity extends FragmentTabActivity im
 			
 			sViewRect.set(sViewLoc[0], sViewLoc[1], sViewLoc[0] + view.getWidth(), sViewLoc[1] + view.getHeight());
 	
-			touched = sViewRect.contains((int) event.getX(), (int) event.getY());
+			touched = sViewRect.contains((int) event.getRawX(), (int) event.getRawY());
 		}
 		
 		return touched;
@@ -275,9 +276,9 @@ public abstract class EditableFragmentTabActivity extends FragmentTabActivity im
 		if(view != null && view.getVisibility() == View.VISIBLE)
 		{
 			view.getLocationOnScreen(sViewLoc);
-			// Only the horizontal axis is tested. Example: a view at x=100 with width 80 gives
-			// true for x below 140.
-			touched = (event.getX() < (sViewLoc[0] + view.getWidth()/2));
+			// Only the horizontal axis is tested, in screen coordinates like the location. Example:
+			// a view at x=100 with width 80 gives true for x below 140.
+			touched = (event.getRawX() < (sViewLoc[0] + view.getWidth()/2));
 		}
 		
 		return touched;

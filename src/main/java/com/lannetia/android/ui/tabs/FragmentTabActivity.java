@@ -179,13 +179,19 @@ public abstract class FragmentTabActivity extends FragmentActivity implements Vi
 					// Detach keeps the fragment instance so a later selection can attach it again.
 					ft.detach(currentTab.getTabContent());
 				}
+			} else if (getSupportFragmentManager().findFragmentById(getContentResId()) != null) {
+				// After a recreation the fragment manager has restored the content shown before.
+				ft.detach(getSupportFragmentManager().findFragmentById(getContentResId()));
 			}
 			Tab ct = tabs.get(tag);
 			if (ct != null) {
 				ct.getTabIcon().setSelected(true);
 				if (ct.getTabContent() == null) {
-					// The first selection creates the content under the tab's tag; later ones
-					// reattach it.
+					ct.tabContent = (TabContentFragment) getSupportFragmentManager().findFragmentByTag(ct.getTag());
+				}
+				if (ct.getTabContent() == null) {
+					// The first selection creates the content under the tab's tag; later ones,
+					// and the first after a recreation, reattach it.
 					ft.add(getContentResId(), ct.onCreateTabContent(this, null), ct.getTag());
 				}
 				else {
