@@ -88,7 +88,11 @@ public class Parser {
                 }
 
                 try {
-                    nResult.setJourneyType (fareTest.getString ("price"));
+                    nResult.setJourneyType (fareTest.getString ("journeyType"));
+                } catch (Exception e) {
+                }
+                try {
+                    nResult.setPrice ((float) fareTest.getDouble ("price"));
                 } catch (Exception e) {
                 }
 

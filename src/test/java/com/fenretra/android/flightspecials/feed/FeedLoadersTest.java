@@ -2,22 +2,31 @@ package com.fenretra.android.flightspecials.feed;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 
 import com.fenretra.android.flightspecials.FlightSpecialsApplication;
 import com.fenretra.android.flightspecials.managedobjects.Airport;
 import com.fenretra.android.flightspecials.managedobjects.DataManager;
+import com.fenretra.android.flightspecials.managedobjects.Fare;
 import com.fenretra.android.flightspecials.managedobjects.Special;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +96,24 @@ public class FeedLoadersTest {
 			server.stop(0);
 		}
 	}
+
+	@Test
+	public void parserKeepsEachFaresPriceAndJourneyType() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		serve(server, "/fares", "application/json", ("[{\"origin\":{\"code\":\"SYD\"},\"destination\":{\"code\":\"MEL\"},"
+				+ "\"fares\":[{\"price\":99.5,\"journeyType\":\"oneway\"}]}]").getBytes(StandardCharsets.UTF_8));
+		server.start();
+		try {
+			Fare fare = Parser.parseFares(RuntimeEnvironment.getApplication(),
+					new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/fares")).get(0);
+			assertEquals("oneway", fare.getJourneyType());
+			assertEquals(99.5f, fare.getPrice(), 0f);
+		} finally {
+			server.stop(0);
+		}
+	}
+
+
 
 	private static void serve(HttpServer server, String path, String type, byte[] body) {
 		server.createContext(path, exchange -> {
