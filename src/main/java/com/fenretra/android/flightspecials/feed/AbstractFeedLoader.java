@@ -15,6 +15,7 @@ import org.json.JSONException;
 public abstract class AbstractFeedLoader extends AsyncTask<String, Integer, List<?>> {
 	private static final String TAG = AbstractFeedLoader.class.getSimpleName();
     private final LoaderListener listener;
+    private boolean obsoleteApi;
 	
 	public AbstractFeedLoader(LoaderListener listener) {
         this.listener = listener;
@@ -36,9 +37,7 @@ public abstract class AbstractFeedLoader extends AsyncTask<String, Integer, List
             }
             results = process(specials);
         } catch (JSONLoader.ObsoleteApiVersionException e) {
-            if(listener != null) {
-                listener.onObsoleteApiError();
-            }
+            obsoleteApi = true;
         } catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -49,6 +48,10 @@ public abstract class AbstractFeedLoader extends AsyncTask<String, Integer, List
 	@Override
 	protected void onPostExecute(List<?> results) {
         if(listener != null) {
+            // A retired API is reported here, on the UI thread, just before the null result.
+            if(obsoleteApi) {
+                listener.onObsoleteApiError();
+            }
             listener.onLoaded(results);
         }
 	}

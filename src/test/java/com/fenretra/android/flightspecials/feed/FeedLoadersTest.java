@@ -113,6 +113,35 @@ public class FeedLoadersTest {
 		}
 	}
 
+	@Test
+	public void retiredApiIsReportedOnTheMainThreadBeforeTheNullResult() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/retired", exchange -> {
+			exchange.sendResponseHeaders(301, -1);
+			exchange.close();
+		});
+		server.start();
+		final List<String> calls = new ArrayList<String>();
+		final AbstractFeedLoader.LoaderListener listener = new AbstractFeedLoader.LoaderListener() {
+			public void onLoaded(List<?> result) {
+				calls.add(result + " on main " + (Looper.myLooper() == Looper.getMainLooper()));
+			}
+			public void onObsoleteApiError() {
+				calls.add("retired on main " + (Looper.myLooper() == Looper.getMainLooper()));
+			}
+		};
+		try {
+			new AbstractFeedLoader(listener) {
+				protected List<?> process(JSONArray specials) {
+					return null;
+				}
+			}.execute("http://127.0.0.1:" + server.getAddress().getPort() + "/retired").get(30, SECONDS);
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			server.stop(0);
+		}
+		assertEquals("[retired on main true, null on main true]", calls.toString());
+	}
 
 
 	private static void serve(HttpServer server, String path, String type, byte[] body) {
