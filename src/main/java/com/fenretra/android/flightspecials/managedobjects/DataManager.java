@@ -608,9 +608,12 @@ public class DataManager extends SQLiteOpenHelper {
 		if (airportGroupType != null) {
 			// Destination airport is a group
 			List<AirportGroup> airportGroups = getRegionsAndCountriesList(originIata);
-			for (AirportGroup airportGroup : airportGroups) {
-				if (destinationIata.equals(airportGroup.iataCode))
-					return airportGroup;
+			// Null until a destination list has been stored, and then no group matches
+			if (airportGroups != null) {
+				for (AirportGroup airportGroup : airportGroups) {
+					if (destinationIata.equals(airportGroup.iataCode))
+						return airportGroup;
+				}
 			}
 		}
 		else {
@@ -923,6 +926,10 @@ public class DataManager extends SQLiteOpenHelper {
 		}
 		catch (JSONException e) {
 			Log.e(TAG, "Error getting Happy Hour List");
+		}
+		finally {
+			cursor.close();
+			close();
 		}
 		
 		return happyHourList;

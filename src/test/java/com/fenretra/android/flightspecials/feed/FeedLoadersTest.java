@@ -143,6 +143,14 @@ public class FeedLoadersTest {
 		assertEquals("[retired on main true, null on main true]", calls.toString());
 	}
 
+	@Test
+	public void beforeAnyListIsStoredAGroupIsNotFoundAndHappyHourReadsCloseTheDatabase() {
+		DataManager empty = DataManager.getDataManager(RuntimeEnvironment.getApplication());
+		assertNull(empty.getDestinationAirport("SYD", "COUNTRY:Australia"));
+		SQLiteDatabase db = empty.getReadableDatabase();
+		assertEquals(0, empty.getHappyHourList().size());
+		assertFalse(db.isOpen());
+	}
 
 	private static void serve(HttpServer server, String path, String type, byte[] body) {
 		server.createContext(path, exchange -> {
