@@ -26,7 +26,7 @@ public class Alert implements CompoundButton.OnCheckedChangeListener, RequestQue
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd MMM yyyy");
 
     /**
-     * Both are computed once when the class loads and are never refreshed.
+     * Both are computed when the class loads and moved on to the current day by refreshToday.
      */
     public static final Calendar END_OF_TODAY = Calendar.getInstance(), START_OF_TODAY = Calendar
             .getInstance();
@@ -48,6 +48,7 @@ public class Alert implements CompoundButton.OnCheckedChangeListener, RequestQue
 
         this.subscriptionManager = subscriptionManager;
         this.subscription = subscription;
+        refreshToday();
 
         // if the trip started before today but has not ended yet, move its start date to today
         if (this.subscription.travelStartDate < START_OF_TODAY.getTimeInMillis()
@@ -157,6 +158,7 @@ public class Alert implements CompoundButton.OnCheckedChangeListener, RequestQue
      * counts as before TODAY.
      */
     public String getDate() {
+        refreshToday();
         sStartDate.setTime(subscription.travelStartDate);
         sEndDate.setTime(subscription.travelEndDate);
 
@@ -174,6 +176,19 @@ public class Alert implements CompoundButton.OnCheckedChangeListener, RequestQue
                                                 + DATE_FORMAT.format(sEndDate) : DATE_FORMAT
                                                 .format(sStartDate) + " - "
                                                 + DATE_FORMAT.format(sEndDate);
+    }
+
+    /**
+     * Sets END_OF_TODAY, START_OF_TODAY and TODAY as the static block does, for the day it is now,
+     * so they stay right while the process lives on past midnight.
+     */
+    public static void refreshToday() {
+        END_OF_TODAY.setTimeInMillis(System.currentTimeMillis());
+        END_OF_TODAY.set(Calendar.HOUR_OF_DAY, 23);
+        END_OF_TODAY.set(Calendar.MINUTE, 59);
+        END_OF_TODAY.set(Calendar.SECOND, 59);
+        START_OF_TODAY.setTimeInMillis(END_OF_TODAY.getTimeInMillis() - 24 * 60 * 60 * 1000);
+        TODAY.setTime(END_OF_TODAY.getTimeInMillis());
     }
 
     public String getPrice() {

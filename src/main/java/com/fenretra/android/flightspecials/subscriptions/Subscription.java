@@ -3,6 +3,7 @@ package com.fenretra.android.flightspecials.subscriptions;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.fenretra.android.flightspecials.managedobjects.Alert;
 
@@ -221,8 +222,9 @@ public class Subscription {
         boolean equal = false;
         if (o != null && Subscription.class.isInstance(o)) {
             Subscription other = (Subscription) o;
+            Alert.refreshToday();
 
-            if (originIata.equals(other.originIata) && destinationIata.equals(other.destinationIata)
+            if (originIata.equals(other.originIata) && TextUtils.equals(destinationIata, other.destinationIata)
                     && cabinOfService.equals(other.cabinOfService) && maxPrice == other.maxPrice
                     && (travelStartDate == other.travelStartDate
                         // Subscriptions starting in the past are all equal.

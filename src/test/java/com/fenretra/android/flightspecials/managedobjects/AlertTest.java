@@ -55,4 +55,12 @@ public class AlertTest {
         assertEquals("before " + shown(9), date(day(-3), day(9)));
         assertEquals(shown(5) + " - " + shown(9), date(day(5), day(9)));
     }
+
+    @Test
+    public void dayBoundsFollowTheClockPastMidnight() {
+        // As if the class had loaded yesterday and the process had lived on past midnight.
+        Alert.END_OF_TODAY.add(Calendar.DATE, -1);
+        Alert.START_OF_TODAY.add(Calendar.DATE, -1);
+        assertEquals("expired", date(day(-9), day(-1)));
+    }
 }

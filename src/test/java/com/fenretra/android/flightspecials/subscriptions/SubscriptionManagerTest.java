@@ -5,9 +5,14 @@ import static com.fenretra.android.flightspecials.subscriptions.SubscriptionServ
 import static com.fenretra.android.flightspecials.subscriptions.SubscriptionServer.links;
 import static com.fenretra.android.flightspecials.subscriptions.SubscriptionServer.post;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 
 import com.fenretra.android.flightspecials.FlightSpecialsApplication;
@@ -29,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -142,5 +148,15 @@ public class SubscriptionManagerTest {
         for (SubscriptionLink link : data.getSubscriptionLinks(on.id)) {
             if (link.destination.equals("OOL")) assertEquals(posted, link.linkId);
         }
+    }
+
+
+
+
+    @Test
+    public void subscriptionsWithoutADestinationCompare() {
+        Subscription anywhere = new Subscription.Builder(app, "SYD", "Sydney").create();
+        assertTrue(anywhere.equals(new Subscription.Builder(app, "SYD", "Sydney").create()));
+        assertFalse(anywhere.equals(alert("MEL", Cabin.ALL, Integer.MAX_VALUE, 0, Long.MAX_VALUE)));
     }
 }
