@@ -122,6 +122,8 @@ public class RequestQueue {
                     manager.setSyncOnNextLaunch(true);
                     if (queuedList.size() == 0 && processingList.size() == 0) {
                         notifyListener();
+                    } else {
+                        processRequests();
                     }
                 }
             } else {

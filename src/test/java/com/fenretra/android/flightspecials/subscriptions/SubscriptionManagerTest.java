@@ -151,7 +151,25 @@ public class SubscriptionManagerTest {
     }
 
 
+    @Test
+    public void offlineFailuresStartTheWaitingRequestsAndFinishTheQueue() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        final boolean[] finished = { false };
+        RequestQueue queue = RequestQueue.createQueue(manager, q -> finished[0] = true);
+        queue.setMaxSimultaneousRequests(1);
+        queue.add(Arrays.asList(failing(), failing()));
+        await(() -> finished[0]);
+    }
 
+    private static SubscriptionRequest.QueuedRequest failing() {
+        return new SubscriptionRequest.QueuedRequest() {
+            public void beginExecute() { execute(); }
+            public SubscriptionRequest.QueuedRequest recreate() { return failing(); }
+            public boolean successful() { return false; }
+            public String getId() { return "failing"; }
+            protected Void doInBackground(String... params) { return null; }
+        };
+    }
 
     @Test
     public void subscriptionsWithoutADestinationCompare() {
