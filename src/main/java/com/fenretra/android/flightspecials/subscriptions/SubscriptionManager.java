@@ -267,7 +267,7 @@ public class SubscriptionManager implements AbstractFeedLoader.LoaderListener, G
                 //If there are differences then synchronize.
                 synchronizeLinks();
             }
-        } else {
+        } else if (listener != null) {
             listener.onComplete();
         }
     }
@@ -369,7 +369,7 @@ public class SubscriptionManager implements AbstractFeedLoader.LoaderListener, G
             });
 
             queue.add(requests);
-            if (queueSize >= 5) { //If there are a lot, alert the User that they are syncing in the background.
+            if (queueSize >= 5 && listener != null) { //If there are a lot, alert the User that they are syncing in the background.
                 listener.onSyncingInBackground();
                 listener = null;
             }

@@ -150,6 +150,20 @@ public class SubscriptionManagerTest {
         }
     }
 
+    @Test
+    public void syncWithoutAListenerPostsManyLinksAndAFailedListEndsQuietly() throws Exception {
+        Subscription on = alert("ALLDEST", Cabin.ALL, 300, 0, Long.MAX_VALUE);
+        on.enabled = true;
+        List<SubscriptionLink> stored = new ArrayList<SubscriptionLink>();
+        for (String dest : new String[] { "MEL", "OOL", "BNE", "AKL", "NAN" }) {
+            stored.add(new SubscriptionLink(data, "SYD", dest, on.id));
+        }
+        data.insertSubscriptionAndLinks(on, stored);
+
+        manager.sync(null);
+        await(() -> links(regId).length() == 5);
+        manager.onLoaded(null);
+    }
 
     @Test
     public void offlineFailuresStartTheWaitingRequestsAndFinishTheQueue() throws Exception {
