@@ -33,6 +33,7 @@ import com.fenretra.android.flightspecials.managedobjects.Airport;
 import com.fenretra.android.flightspecials.managedobjects.DataManager;
 import com.fenretra.android.flightspecials.managedobjects.Special;
 import com.fenretra.android.flightspecials.notifications.LaunchDeciderService;
+import com.fenretra.android.flightspecials.notifications.gcm.NotificationsHandler;
 import com.fenretra.android.flightspecials.subscriptions.SubscriptionManager;
 import com.fenretra.android.flightspecials.util.UserPreferences;
 import com.google.android.gcm.GCMRegistrar;
@@ -224,5 +225,18 @@ public class PushNotificationsTest {
 
         assertNull(press(open(push("message", "Fly to Fiji")), DialogInterface.BUTTON_NEGATIVE));
         assertTrue(decider.isFinishing());
+    }
+
+
+    @Test
+    public void pastTheWrapTheOldestNotificationMakesWayForTheNewest() {
+        for (int i = 0; i < 129; i++) {
+            nm.notify(NotificationsHandler.getNextId(app), new Notification());
+        }
+        // Ids ran 1..127, then 1 and 2: the six newest stay.
+        for (int id : new int[] { 124, 125, 126, 127, 1, 2 }) {
+            assertTrue("id " + id, shadowOf(nm).getNotification(id) != null);
+        }
+        assertEquals(6, shadowOf(nm).getAllNotifications().size());
     }
 }

@@ -54,8 +54,9 @@ public class NotificationsHandler extends BroadcastReceiver {
     }
 
     /**
-     * The counter runs 1..127. Example: after 127 the next id is 1. The id goes into the
-     * lowest-valued slot, so a free 0 slot is used first. Ties pick the first slot.
+     * The counter runs 1..127. Example: after 127 the next id is 1. The id goes into a free 0 slot
+     * first, else into the slot of the oldest id, counting back from the new id across the wrap.
+     * Ties pick the first slot.
      */
     public static synchronized byte getNextId(Context context) {
         UserPreferences prefs = UserPreferences.getPreferences(context);
@@ -71,17 +72,17 @@ public class NotificationsHandler extends BroadcastReceiver {
         }
 
         // We have an array of 6 notifications (such a small number so we can fit in 1 byte comfortably)
-        // Look for the lowest valued and replace that
+        // Look for the oldest and replace that
         byte[] ids = notificationIds.getBytes();
         int lowSpot = 0;
         for (int i = 0;i < ids.length;i++) {
-            if (ids[i] < ids[lowSpot]) {
+            if (age(ids[i], nextNotificationIndex) > age(ids[lowSpot], nextNotificationIndex)) {
                 lowSpot = i;
             }
         }
 
-        // Clean up from storage by removing lowest if it's something other than 0. This happens when
-        // we wrap around after MAX_VALUE
+        // Clean up from storage by removing the oldest if it's something other than 0. This happens
+        // when all the slots are taken
         if (ids[lowSpot] != 0) {
             // removeId re-enters this class lock and rewrites the stored list. The save below then
             // replaces it with this local copy.
@@ -93,6 +94,14 @@ public class NotificationsHandler extends BroadcastReceiver {
         prefs.save(KEY_NOTIFICATION_INDEX, nextNotificationIndex);
 
         return nextNotificationIndex;
+    }
+
+    /**
+     * How many ids were issued after id, up to next: 0 for the one just before next, 126 for next
+     * itself. A free slot (0) counts as older than any id.
+     */
+    private static int age(byte id, byte next) {
+        return id == 0 ? Byte.MAX_VALUE : (next - id + Byte.MAX_VALUE - 1) % Byte.MAX_VALUE;
     }
 
     @Override
