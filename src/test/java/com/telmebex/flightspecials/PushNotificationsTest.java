@@ -227,6 +227,13 @@ public class PushNotificationsTest {
         assertTrue(decider.isFinishing());
     }
 
+    @Test
+    public void aDeepLinkNoAppHandlesOpensNothingAndFinishes() {
+        AlertDialog dialog = open(push("message", "Fly to Fiji", "adb_deeplink", "nowhere://fiji"));
+        shadowOf(app).checkActivities(true);
+        assertNull(press(dialog, DialogInterface.BUTTON_POSITIVE));
+        assertTrue(decider.isFinishing());
+    }
 
     @Test
     public void pastTheWrapTheOldestNotificationMakesWayForTheNewest() {

@@ -2,6 +2,7 @@ package com.fenretra.android.flightspecials.notifications;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -115,8 +116,9 @@ public class LaunchDeciderService extends Activity implements GCMConstants {
         }
 
         // With neither body nor message there is nothing to show, so no dialog or buttons are
-        // built.
+        // built and the activity finishes.
         if (dialogBuilder == null) {
+            finish();
             return;
         }
 
@@ -277,10 +279,14 @@ public class LaunchDeciderService extends Activity implements GCMConstants {
             }
             case ACTION_ADOBE_LAUNCHER: {
             	// With a deep link, the URI is opened with a VIEW intent. Without one, the in-app
-            	// screens are used with ACTION_ADOBE_LAUNCHER.
+            	// screens are used with ACTION_ADOBE_LAUNCHER. A link no installed app handles
+            	// opens nothing.
             	if(deepLink!=null){
             		Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(deepLink));
-            		startActivity(intent);
+            		try {
+            			startActivity(intent);
+            		} catch (ActivityNotFoundException e) {
+            		}
             	}else{
                     if (VirginSpecialsPagerActivity.running) {
                     	// Bring the existing activity forward
