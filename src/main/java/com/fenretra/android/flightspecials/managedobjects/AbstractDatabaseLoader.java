@@ -15,8 +15,8 @@ public abstract class AbstractDatabaseLoader extends AsyncTask<Void, Void, List<
     public abstract static class DataLoaderListener implements AbstractFeedLoader.LoaderListener {
 
         /**
-         * onPostExecute also calls onLoaded, so database results arrive here too, unless a
-         * subclass overrides this method.
+         * Feed results arrive here and go on to onLoadedFromFeed. Database results go to
+         * onLoadedFromDatabase instead.
          */
         @Override
         public void onLoaded(List<?> result) {
@@ -57,7 +57,7 @@ public abstract class AbstractDatabaseLoader extends AsyncTask<Void, Void, List<
     protected void onPostExecute(List<?> result) {
         // The listener is optional.
         if (listener != null) {
-            listener.onLoaded(result);
+            listener.onLoadedFromDatabase(result);
         }
     }
 }

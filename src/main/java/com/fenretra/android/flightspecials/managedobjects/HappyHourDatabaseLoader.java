@@ -4,7 +4,7 @@ import java.util.List;
 
 /**
  * Reads the happy-hour list from the DataManager in the background. Results reach the listener
- * through onLoaded.
+ * through onLoadedFromDatabase.
  */
 public class HappyHourDatabaseLoader extends AbstractDatabaseLoader {
 

@@ -1,6 +1,9 @@
 package com.fenretra.android.flightspecials.managedobjects;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.fenretra.android.flightspecials.SpecialsPage;
 
@@ -12,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** The stored specials filtered by destination, and the port search, on the stand-in server's data for SYD. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +51,18 @@ public class SpecialsSearchAndFilterTest {
         assertEquals("[BNE, MEL, MEL, MEL, OOL, OOL]", specialsTo("COUNTRY:Australia"));
         assertEquals("[BNE, OOL, OOL]", specialsTo("REGION:Queensland"));
         assertEquals("[AKL, BNE, DPS, MEL, MEL, MEL, NAN, NOU, OOL, OOL]", specialsTo("ALLDEST"));
+    }
+
+    @Test
+    public void theDatabaseLoaderHandsItsSpecialsToOnLoadedFromDatabase() throws Exception {
+        final List<String> calls = new ArrayList<String>();
+        new SpecialsDatabaseLoader(manager, new AbstractDatabaseLoader.DataLoaderListener() {
+            public void onLoadedFromDatabase(List<?> result) { calls.add("database " + result.size()); }
+            public void onLoadedFromFeed(List<?> result) { calls.add("feed"); }
+            public void onObsoleteApiError() { }
+        }, "SYD", "MEL").execute().get(30, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[database 3]", calls.toString());
     }
 
     @Test
