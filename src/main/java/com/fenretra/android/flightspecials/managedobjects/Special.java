@@ -466,11 +466,11 @@ public class Special {
 		if (travelStart == null && travelEnd == null)
 			subjectTravelDates = EMAIL_TRAVEL_ANYTIME;
 		else if (travelStart == null)
-			subjectTravelDates = String.format(EMAIL_TRAVEL_BEFORE, DAY_MONTH_YEAR_LENGTHENED.format(travelEnd));
+			subjectTravelDates = String.format(EMAIL_TRAVEL_BEFORE, TRAVEL_DAY_MONTH_YEAR_LENGTHENED.format(travelEnd));
 		else if (travelEnd == null)
-			subjectTravelDates = String.format(EMAIL_TRAVEL_AFTER, DAY_MONTH_YEAR_LENGTHENED.format(travelStart));
+			subjectTravelDates = String.format(EMAIL_TRAVEL_AFTER, TRAVEL_DAY_MONTH_YEAR_LENGTHENED.format(travelStart));
 		else
-			subjectTravelDates = String.format(EMAIL_TRAVEL_BETWEEN, DAY_MONTH_YEAR_LENGTHENED.format(travelStart), DAY_MONTH_YEAR_LENGTHENED.format(travelEnd));
+			subjectTravelDates = String.format(EMAIL_TRAVEL_BETWEEN, TRAVEL_DAY_MONTH_YEAR_LENGTHENED.format(travelStart), TRAVEL_DAY_MONTH_YEAR_LENGTHENED.format(travelEnd));
 
 		String subjectBookDates;
 		if (bookingStart == null && bookingEnd == null)
@@ -591,6 +591,10 @@ public class Special {
     private final static SimpleDateFormat DAY_MONTH_YEAR_DATE_FORMAT = new SimpleDateFormat("dd MMM yyyy");
     private final static SimpleDateFormat DAY_MONTH_YEAR_SHORTENED = new SimpleDateFormat("dd-MM-yy");
     private final static SimpleDateFormat DAY_MONTH_YEAR_LENGTHENED = new SimpleDateFormat("dd-MMMM-yyyy");
+    /**
+     * Travel dates are parsed as midnight in the device time zone, so they are shown in it too.
+     */
+    private final static SimpleDateFormat TRAVEL_DAY_MONTH_YEAR_LENGTHENED = new SimpleDateFormat("dd-MMMM-yyyy");
     private final static SimpleDateFormat TIME_DAY_MONTH_YEAR_DATE_FORMAT = new SimpleDateFormat("hh:mmaa dd MMM yyyy");
     private final static SimpleDateFormat TIME_BEFORE_MIDNIGHT_FORMAT = new SimpleDateFormat("kk:mm:ss");
 	private static SimpleDateFormat TRAVEL_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
