@@ -16,4 +16,10 @@ public abstract class ServiceableLocation {
 				&& ((ServiceableLocation)o).getIataCode().equals(getIataCode());
 	}
 
+	@Override
+	public int hashCode() {
+		// Equal locations share an IATA code, so they hash alike.
+		return getIataCode().hashCode();
+	}
+
 }
