@@ -5,9 +5,14 @@ import static com.fenretra.android.flightspecials.subscriptions.SubscriptionServ
 import static com.fenretra.android.flightspecials.subscriptions.SubscriptionServer.links;
 import static com.fenretra.android.flightspecials.subscriptions.SubscriptionServer.post;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 
 import com.fenretra.android.flightspecials.FlightSpecialsApplication;
@@ -29,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -142,5 +148,47 @@ public class SubscriptionManagerTest {
         for (SubscriptionLink link : data.getSubscriptionLinks(on.id)) {
             if (link.destination.equals("OOL")) assertEquals(posted, link.linkId);
         }
+    }
+
+    @Test
+    public void syncWithoutAListenerPostsManyLinksAndAFailedListEndsQuietly() throws Exception {
+        Subscription on = alert("ALLDEST", Cabin.ALL, 300, 0, Long.MAX_VALUE);
+        on.enabled = true;
+        List<SubscriptionLink> stored = new ArrayList<SubscriptionLink>();
+        for (String dest : new String[] { "MEL", "OOL", "BNE", "AKL", "NAN" }) {
+            stored.add(new SubscriptionLink(data, "SYD", dest, on.id));
+        }
+        data.insertSubscriptionAndLinks(on, stored);
+
+        manager.sync(null);
+        await(() -> links(regId).length() == 5);
+        manager.onLoaded(null);
+    }
+
+    @Test
+    public void offlineFailuresStartTheWaitingRequestsAndFinishTheQueue() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        final boolean[] finished = { false };
+        RequestQueue queue = RequestQueue.createQueue(manager, q -> finished[0] = true);
+        queue.setMaxSimultaneousRequests(1);
+        queue.add(Arrays.asList(failing(), failing()));
+        await(() -> finished[0]);
+    }
+
+    private static SubscriptionRequest.QueuedRequest failing() {
+        return new SubscriptionRequest.QueuedRequest() {
+            public void beginExecute() { execute(); }
+            public SubscriptionRequest.QueuedRequest recreate() { return failing(); }
+            public boolean successful() { return false; }
+            public String getId() { return "failing"; }
+            protected Void doInBackground(String... params) { return null; }
+        };
+    }
+
+    @Test
+    public void subscriptionsWithoutADestinationCompare() {
+        Subscription anywhere = new Subscription.Builder(app, "SYD", "Sydney").create();
+        assertTrue(anywhere.equals(new Subscription.Builder(app, "SYD", "Sydney").create()));
+        assertFalse(anywhere.equals(alert("MEL", Cabin.ALL, Integer.MAX_VALUE, 0, Long.MAX_VALUE)));
     }
 }
