@@ -3,12 +3,18 @@ package com.fenretra.android.flightspecials;
 import static com.fenretra.android.flightspecials.subscriptions.SubscriptionServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.text.format.DateFormat;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
+import com.fenretra.android.flightspecials.ui.CalendarFragment;
 import com.fenretra.android.flightspecials.ui.CalendarLayout.CalendarAdapter;
 import com.telmebex.flightspecials.R;
 
@@ -60,5 +66,23 @@ public class AddAlertCalendarTest {
             assertEquals(day.getTimeInMillis(), ((Calendar) adapter.getItem(i)).getTimeInMillis());
         }
         assertTrue(((Calendar) adapter.getItem(adapter.getCount() - 7)).get(Calendar.MONTH) == month);
+    }
+
+    private static CalendarFragment calendarFragment() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        CalendarFragment fragment = new CalendarFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        return fragment;
+    }
+
+    /** The fragment's calendar opens on this month, its grid drawing the days. */
+    @Test
+    public void theFragmentCalendarDrawsThisMonth() {
+        View view = calendarFragment().getView();
+        assertTrue(((GridView) view.findViewById(R.id.gridview)).getChildCount() >= 28);
+        assertEquals(DateFormat.format("MMMM yyyy", Calendar.getInstance()).toString(),
+                ((TextView) view.findViewById(R.id.title)).getText().toString());
     }
 }

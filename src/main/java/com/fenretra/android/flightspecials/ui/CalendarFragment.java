@@ -68,7 +68,7 @@ public class CalendarFragment extends Fragment {
     TextView title  = (TextView) calendarFragmentView.findViewById(R.id.title);
     title.setText(DateFormat.format("MMMM yyyy", calendar));
 
-    // adapter.minimumDate is still unset here. getView passes it to Calendar.setTime.
+    // adapter.minimumDate is still its default here, today. getView passes it to Calendar.setTime.
     adapter.refreshCalendar(calendar, null, adapter.minimumDate);
 
     return calendarFragmentView;
@@ -103,7 +103,7 @@ public class CalendarFragment extends Fragment {
 
     private Calendar calendar;
     private Date focusedDate;
-    private Date minimumDate;
+    private Date minimumDate = new Date();
 
     private MonthDisplayHelper monthDisplayHelper;
     private ColorStateList currentMonthTextColor;
