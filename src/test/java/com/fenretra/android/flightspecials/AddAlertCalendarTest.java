@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
+import java.util.Date;
 import java.util.GregorianCalendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,5 +85,31 @@ public class AddAlertCalendarTest {
         assertTrue(((GridView) view.findViewById(R.id.gridview)).getChildCount() >= 28);
         assertEquals(DateFormat.format("MMMM yyyy", Calendar.getInstance()).toString(),
                 ((TextView) view.findViewById(R.id.title)).getText().toString());
+    }
+
+    /** Focusing a day of the month after or before the shown one shows that month, across a year's end and from a 31st. */
+    @Test
+    public void focusingADayOfTheNextOrPreviousMonthShowsThatMonth() {
+        CalendarFragment fragment = calendarFragment();
+        fragment.setCalendarListener(new CalendarFragment.CalendarListener() {
+            public void onDaySelected(Date date) {}
+            public void onDayHighlighted(Date date) {}
+            public void onCancel() {}
+        });
+        assertEquals("January 2027", focusOtherMonth(fragment, new GregorianCalendar(2026, Calendar.DECEMBER, 10), true));
+        assertEquals("December 2026", focusOtherMonth(fragment, new GregorianCalendar(2027, Calendar.JANUARY, 10), false));
+        assertEquals("April 2027", focusOtherMonth(fragment, new GregorianCalendar(2027, Calendar.MARCH, 31), true));
+        assertEquals("April 2027", focusOtherMonth(fragment, new GregorianCalendar(2027, Calendar.MAY, 31), false));
+    }
+
+    /** Shows the month, focuses its grid's last cell (or first), and gives the title then shown. */
+    private static String focusOtherMonth(CalendarFragment fragment, Calendar month, boolean last) {
+        fragment.refreshCalendar(month, null, new Date(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView grid = (GridView) fragment.getView().findViewById(R.id.gridview);
+        View cell = grid.getChildAt(last ? grid.getChildCount() - 1 : 0);
+        cell.getOnFocusChangeListener().onFocusChange(cell, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((TextView) fragment.getView().findViewById(R.id.title)).getText().toString();
     }
 }

@@ -207,12 +207,14 @@ public class CalendarFragment extends Fragment {
         public void onFocusChange(View arg0, boolean focus) {
           if(focus){
             // Focusing a day outside the shown month switches months. That day is passed as
-            // focusedDate, so it regains focus after the rebuild. Only month numbers are compared,
-            // not years.
-            if(cal.get(Calendar.MONTH)>calendar.get(Calendar.MONTH)){
+            // focusedDate, so it regains focus after the rebuild. Months are counted with their
+            // years, so December is before the January that follows it.
+            int cellMonth = cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH);
+            int shownMonth = calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH);
+            if(cellMonth>shownMonth){
               moveToNextMonth(cal.getTime(), minimumDate);
             }
-            else if(cal.get(Calendar.MONTH)<calendar.get(Calendar.MONTH)){
+            else if(cellMonth<shownMonth){
               moveToPreviousMonth(cal.getTime(), minimumDate);
             }
             else{
@@ -242,11 +244,11 @@ public class CalendarFragment extends Fragment {
     protected void moveToPreviousMonth(Date focusedDate, Date minimumDate) {
 
       // January wraps to December of the previous year, day 1. Other months keep the current day
-      // of month.
+      // of month, cut to the new month's last day.
       if (calendar.get(Calendar.MONTH) == calendar.getActualMinimum(Calendar.MONTH)) {
         calendar.set(calendar.get(Calendar.YEAR) - 1, calendar.getActualMaximum(Calendar.MONTH), 1);
       } else {
-        calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) - 1);
+        calendar.add(Calendar.MONTH, -1);
         
       }
       // This resolves to the adapter's refreshCalendar, not the fragment's.
@@ -260,7 +262,7 @@ public class CalendarFragment extends Fragment {
       if (calendar.get(Calendar.MONTH) == calendar.getActualMaximum(Calendar.MONTH)) {
         calendar.set(calendar.get(Calendar.YEAR) + 1, calendar.getActualMinimum(Calendar.MONTH), 1);
       } else {
-        calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) + 1);
+        calendar.add(Calendar.MONTH, 1);
       }
       refreshCalendar(calendar, focusedDate, minimumDate);
     
