@@ -341,7 +341,7 @@ public class CalendarFragment extends Fragment {
         removeRow(0);
       }
 
-      while (items.get(items.size() - 7).get(Calendar.MONTH) > calendar.get(Calendar.MONTH)) {
+      while (items.get(items.size() - 7).get(Calendar.MONTH) != calendar.get(Calendar.MONTH)) {
         removeRow(items.size() - 7);
       }
 
