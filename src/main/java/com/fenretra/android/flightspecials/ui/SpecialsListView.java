@@ -698,8 +698,10 @@ public class SpecialsListView extends PullToRefreshExpandableListView implements
             // children sit in the flat list, so a group tapped below it must have that child count
             // taken off. Example: 1 header, group 0 open with 3 children, so group 1 sits at flat
             // 5. Then adjustPosition is 4, position becomes 5 - 3 = 2, and expandGroup opens group
-            // 2 - 1 = 1.
-            if (adapter.selectedGroup > -1 && adapter.selectedGroup != adjustPosition) {
+            // 2 - 1 = 1. A tap on a child row (a special of the open group) takes the default
+            // handling.
+            if (adapter.selectedGroup > -1 && adapter.selectedGroup != adjustPosition
+                    && getPackedPositionType(getExpandableListPosition(position)) == PACKED_POSITION_TYPE_GROUP) {
                 if (adjustPosition > adapter.selectedGroup) {
                     position -= adapter.getChildrenCount(adapter.selectedGroup);
                 }

@@ -1,6 +1,8 @@
 package com.fenretra.android.flightspecials.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -66,6 +68,22 @@ public class SpecialsListViewTest {
             shown.add(text(row, R.id.destination_name) + " from " + text(row, R.id.price_label) + ":" + children);
         }
         assertEquals("[Brisbane from 109: 109, Melbourne from 99: 99 149 599]", shown.toString());
+    }
+
+    /** Tapping a special of the open group leaves that group open; tapping another group opens it in its place. */
+    @Test
+    public void tappingASpecialOfTheOpenGroupKeepsItOpen() throws Exception {
+        Airport syd = airport("SYD", "Sydney", "Australia");
+        Airport mel = airport("MEL", "Melbourne", "Australia"), bne = airport("BNE", "Brisbane", "Australia");
+        list.displaySpecials(new ArrayList<Special>(Arrays.asList(fare(syd, bne, 109), fare(syd, mel, 99), fare(syd, mel, 149))));
+        list.expandGroup(1);
+        int brisbane = list.getHeaderViewsCount(), firstMelbourneSpecial = brisbane + 2;
+        list.performItemClick(null, firstMelbourneSpecial, 0);
+        assertTrue(list.isGroupExpanded(1));
+        assertFalse(list.isGroupExpanded(0));
+        list.performItemClick(null, brisbane, 0);
+        assertTrue(list.isGroupExpanded(0));
+        assertFalse(list.isGroupExpanded(1));
     }
 
     @Test
