@@ -125,8 +125,9 @@ public class SpecialsPageTest {
                 .matches("Last updated \\d\\d-\\d\\d-\\d{4} at 0[23]:\\d\\dPM"));
         assertEquals("Sale fares: limited seats, checked bags extra.", text(s.list, R.id.sale_disclaimer_textview));
         assertEquals(View.VISIBLE, s.list.findViewById(R.id.sale_disclaimer_row).getVisibility());
-        assertEquals("Happy Hour fares are available from 4pm to 6pm AEST on weekdays, while seats last.",
-                text(s.list, R.id.happyhour_disclaimer_textview));
+        String happyHourTerms = "Happy Hour fares are available from 4pm to 6pm AEST on weekdays, while seats last.";
+        waitFor(() -> happyHourTerms.equals(text(s.list, R.id.happyhour_disclaimer_textview)));
+        assertEquals(happyHourTerms, text(s.list, R.id.happyhour_disclaimer_textview));
         assertEquals(View.VISIBLE, s.list.findViewById(R.id.happyhour_disclaimer_row).getVisibility());
         String surcharge = s.app.getString(R.string.surcharge_disclaimer);
         assertEquals(surcharge, text(s.list, R.id.footer_surcharge_disclaimer_textview));

@@ -153,8 +153,8 @@ public class SpecialsListView extends PullToRefreshExpandableListView implements
     private TreeMap<String, List<Special>> listMap;
 
     /**
-     * Must be called before setOrigin or any click, since both use activity. runOnUiThread runs
-     * the feed fetch at once when called on the UI thread, and posts it otherwise.
+     * Must be called before setOrigin or any click, since both use activity. The happy hour feed
+     * is fetched on a thread of its own; its terms are shown through handler.
      */
     public void setActivity(VirginSpecialsPagerActivity activity) {
         this.activity = activity;
@@ -162,12 +162,12 @@ public class SpecialsListView extends PullToRefreshExpandableListView implements
         if (this.activity != null) {
             metrics = new DisplayMetrics();
             this.activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            this.activity.runOnUiThread(new Runnable() {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     getHappyHourJsonFeed();
                 }
-            });
+            }).start();
         }
     }
 
@@ -1068,10 +1068,15 @@ public class SpecialsListView extends PullToRefreshExpandableListView implements
                                         // One pass replaces non-overlapping double spaces, so 3
                                         // spaces become 2 and 4 become 2, not 1.
                                         text = text.replaceAll("  ", " ");
-                                        text = text.trim();
-                                        happyHourFooterTextView.setText(text);
-                                        happyHourFooterTextView.setTextSize(12);
-                                        happyHourFooterDisclaimer.setVisibility(View.VISIBLE);
+                                        final String terms = text.trim();
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                happyHourFooterTextView.setText(terms);
+                                                happyHourFooterTextView.setTextSize(12);
+                                                happyHourFooterDisclaimer.setVisibility(View.VISIBLE);
+                                            }
+                                        });
                                         break;
 
                                     }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.TextView;
 
+import com.fenretra.android.flightspecials.SpecialsPage;
 import com.fenretra.android.flightspecials.VirginSpecialsPagerActivity;
 import com.fenretra.android.flightspecials.managedobjects.Airport;
 import com.fenretra.android.flightspecials.managedobjects.Special;
@@ -68,6 +69,14 @@ public class SpecialsListViewTest {
             shown.add(text(row, R.id.destination_name) + " from " + text(row, R.id.price_label) + ":" + children);
         }
         assertEquals("[Brisbane from 109: 109, Melbourne from 99: 99 149 599]", shown.toString());
+    }
+
+    /** setActivity returns before the happy hour terms are fetched; they show once the feed answers. */
+    @Test
+    public void happyHourTermsAreFetchedOffTheCallingThread() throws Exception {
+        String terms = "Happy Hour fares are available from 4pm to 6pm AEST on weekdays, while seats last.";
+        assertFalse(terms.equals(text(list, R.id.happyhour_disclaimer_textview)));
+        SpecialsPage.waitFor(() -> terms.equals(text(list, R.id.happyhour_disclaimer_textview)));
     }
 
     /** Tapping a special of the open group leaves that group open; tapping another group opens it in its place. */
