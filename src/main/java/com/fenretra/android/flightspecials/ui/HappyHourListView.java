@@ -283,6 +283,10 @@ public class HappyHourListView extends PullToRefreshListView implements View.OnC
             }
             // Only reached when getCount is above zero, so specials is non-null here.
             final Special special = specials.get(position);            
+            // This is required as the recycled view may have an old listener, 
+            // and the out of scope variables (row) will lead to unexpected 
+            // behaviour when clicked.
+            holder.sharePanel.setOnPanelListener(null);
             // Open state lives on the Special, not the view, so a recycled row shows the state of
             // the item it now displays. It is applied without animation.
             if(!special.sharePanelOpened) {                	
@@ -295,13 +299,16 @@ public class HappyHourListView extends PullToRefreshListView implements View.OnC
 
             final Holder rowHolder = holder;
             
-            // This is required as the recycled view may have an old listener, 
-            // and the out of scope variables (row) will lead to unexpected 
-            // behaviour when clicked.
-            holder.sharePanel.setOnPanelListener(null);
             // Done while no listener is attached, so any callback the restore causes reaches
             // neither the old row's listener nor this one.
             holder.sharePanel.setOpen(special.getSharePanelOpened(), false);
+            // The selection follows the restored state, so a row that showed the selected
+            // special does not close its own panel when next opened.
+            if (special.getSharePanelOpened()) {
+                selectedHolder = rowHolder;
+            } else if (selectedHolder == rowHolder) {
+                selectedHolder = null;
+            }
             holder.sharePanel.setOnPanelListener(new SlidingPanel.OnPanelListener() {
 
                 @Override

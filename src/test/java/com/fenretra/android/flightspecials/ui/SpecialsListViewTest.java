@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.fenretra.android.flightspecials.SpecialsPage;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -93,6 +96,25 @@ public class SpecialsListViewTest {
         list.performItemClick(null, brisbane, 0);
         assertTrue(list.isGroupExpanded(0));
         assertFalse(list.isGroupExpanded(1));
+    }
+
+    /** A happy hour row shown again for another special keeps the share panel state of each, and its panel opens for the new one. */
+    @Test
+    public void aReusedHappyHourRowKeepsEachSpecialsSharePanelState() throws Exception {
+        Airport syd = airport("SYD", "Sydney", "Australia"), mel = airport("MEL", "Melbourne", "Australia");
+        Special first = fare(syd, mel, 99), second = fare(syd, mel, 149);
+        HappyHourListView happyHour = new HappyHourListView(activity, null);
+        happyHour.displaySpecials(new ArrayList<Special>(Arrays.asList(first, second)));
+        ListAdapter rows = ((HeaderViewListAdapter) happyHour.getAdapter()).getWrappedAdapter();
+        View row = rows.getView(0, null, happyHour);
+        SlidingPanel panel = (SlidingPanel) row.findViewById(R.id.share_panel);
+        panel.setOpen(true, false);
+        rows.getView(1, row, happyHour);
+        assertTrue(first.getSharePanelOpened());
+        assertFalse(second.getSharePanelOpened());
+        panel.setOpen(true, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(second.getSharePanelOpened());
     }
 
     @Test
