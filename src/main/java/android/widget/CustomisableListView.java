@@ -114,7 +114,7 @@ public abstract class CustomisableListView extends ListView {
         super.onDraw(canvas);
         // The parent flag is off only while the parent draws, so it still matches
         // fastScrollEnabled at all other times.
-        setParentFastScrollEnabled(true);
+        setParentFastScrollEnabled(fastScrollEnabled);
     }
 
     /**
