@@ -93,7 +93,8 @@ public class ShadowView extends View {
         Rect result = null;
         switch (loc) {
             case LOC_RIGHT:
-                result = new Rect(-20, 0, 20, canvas.getHeight());
+                // After onDraw's shift of -20 this spans the last 40 px of the canvas.
+                result = new Rect(canvas.getWidth() - 20, 0, canvas.getWidth() + 20, canvas.getHeight());
                 break;
             case LOC_LEFT:
                 result = new Rect(0, 0, b.getWidth(), canvas.getHeight());
