@@ -49,6 +49,7 @@ public class ShadowView extends View {
         mDropShadowLeft = a.getBoolean(0, false);
         mDropShadowTop = a.getBoolean(4, false);
         mDropShadowBottom = a.getBoolean(6, false);
+        a.recycle();
     }
 
     @Override
