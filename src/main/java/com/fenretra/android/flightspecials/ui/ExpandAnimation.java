@@ -58,6 +58,9 @@ public class ExpandAnimation extends Animation {
 
         else if (!mWasEndedAlready) {
             switch (direction) {
+            case LEFT:
+                layoutParams.leftMargin = distance;
+                break;
             case TOP:
                 layoutParams.topMargin = distance;
                 break;
