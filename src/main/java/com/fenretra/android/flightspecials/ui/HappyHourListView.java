@@ -421,14 +421,14 @@ public class HappyHourListView extends PullToRefreshListView implements View.OnC
         CharSequence priceText = priceView.getText();
         
         // Four or more digits get a narrower scale. For example, "1299" gets 0.9 at 21dip and
-        // becomes "1,299", while "12999" gets 0.8 at 29dip and becomes "12,999". Three digits or
+        // becomes "1,299", while "12999" gets 0.8 at 19dip and becomes "12,999". Three digits or
         // fewer get 0.9 at 22dip.
         if(priceText.length() == 4){
         	priceView.setTextScaleX(0.9f);
             priceView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,21);           
         } else if(priceText.length() >= 5){
         	priceView.setTextScaleX(0.8f);
-            priceView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,29);            
+            priceView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,19);            
         }else {
         	priceView.setTextScaleX(0.9f);
             priceView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,22);            
