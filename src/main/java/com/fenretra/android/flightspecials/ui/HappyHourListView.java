@@ -42,10 +42,9 @@ public class HappyHourListView extends PullToRefreshListView implements View.OnC
      */
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd-MM-yyyy");
     /**
-     * HH is the 24-hour clock but is still followed by the AM/PM marker, so 14:05 renders as
-     * "14:05PM".
+     * A 12-hour hour followed by the AM/PM marker, so 14:05 renders as "02:05PM".
      */
-    private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HH:mma");
+    private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("hh:mma");
     private static final String EMPTY = new String();
     
     private static final String ORIGIN_DESTINATION_DESCRIPTION_FORMAT = "%s - %s";
