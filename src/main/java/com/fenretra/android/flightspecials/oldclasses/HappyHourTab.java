@@ -20,6 +20,7 @@ public class HappyHourTab extends Activity {
 	
 	private HappyHourManager happyHourManager;
 	private TextView countdownText;
+	private CountDownTimer countdownTimer;
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -30,7 +31,7 @@ public class HappyHourTab extends Activity {
 		happyHourManager = HappyHourManager.getInstance();
 		
 		// Counts down to the next happy hour change, ticking once per second.
-		final CountDownTimer countdownTimer = new CountDownTimer(happyHourManager.getTimeUntilNextChangeMillis(), MILLIS_IN_SECONDS) {
+		countdownTimer = new CountDownTimer(happyHourManager.getTimeUntilNextChangeMillis(), MILLIS_IN_SECONDS) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -45,6 +46,13 @@ public class HappyHourTab extends Activity {
         };
         countdownTimer.start();
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The countdown holds this activity, so it ends with it.
+		countdownTimer.cancel();
+		super.onDestroy();
 	}
 	
     /**
