@@ -3,12 +3,18 @@ package com.fenretra.android.flightspecials;
 import static com.fenretra.android.flightspecials.subscriptions.SubscriptionServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.text.format.DateFormat;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
+import com.fenretra.android.flightspecials.ui.CalendarFragment;
 import com.fenretra.android.flightspecials.ui.CalendarLayout.CalendarAdapter;
 import com.telmebex.flightspecials.R;
 
@@ -18,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
+import java.util.Date;
 import java.util.GregorianCalendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,5 +67,49 @@ public class AddAlertCalendarTest {
             assertEquals(day.getTimeInMillis(), ((Calendar) adapter.getItem(i)).getTimeInMillis());
         }
         assertTrue(((Calendar) adapter.getItem(adapter.getCount() - 7)).get(Calendar.MONTH) == month);
+    }
+
+    private static CalendarFragment calendarFragment() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        CalendarFragment fragment = new CalendarFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        return fragment;
+    }
+
+    /** The fragment's calendar opens on this month, its grid drawing the days. */
+    @Test
+    public void theFragmentCalendarDrawsThisMonth() {
+        View view = calendarFragment().getView();
+        assertTrue(((GridView) view.findViewById(R.id.gridview)).getChildCount() >= 28);
+        assertEquals(DateFormat.format("MMMM yyyy", Calendar.getInstance()).toString(),
+                ((TextView) view.findViewById(R.id.title)).getText().toString());
+    }
+
+    /** Focusing a day of the month after or before the shown one shows that month, across a year's end and from a 31st. */
+    @Test
+    public void focusingADayOfTheNextOrPreviousMonthShowsThatMonth() {
+        CalendarFragment fragment = calendarFragment();
+        fragment.setCalendarListener(new CalendarFragment.CalendarListener() {
+            public void onDaySelected(Date date) {}
+            public void onDayHighlighted(Date date) {}
+            public void onCancel() {}
+        });
+        assertEquals("January 2027", focusOtherMonth(fragment, new GregorianCalendar(2026, Calendar.DECEMBER, 10), true));
+        assertEquals("December 2026", focusOtherMonth(fragment, new GregorianCalendar(2027, Calendar.JANUARY, 10), false));
+        assertEquals("April 2027", focusOtherMonth(fragment, new GregorianCalendar(2027, Calendar.MARCH, 31), true));
+        assertEquals("April 2027", focusOtherMonth(fragment, new GregorianCalendar(2027, Calendar.MAY, 31), false));
+    }
+
+    /** Shows the month, focuses its grid's last cell (or first), and gives the title then shown. */
+    private static String focusOtherMonth(CalendarFragment fragment, Calendar month, boolean last) {
+        fragment.refreshCalendar(month, null, new Date(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView grid = (GridView) fragment.getView().findViewById(R.id.gridview);
+        View cell = grid.getChildAt(last ? grid.getChildCount() - 1 : 0);
+        cell.getOnFocusChangeListener().onFocusChange(cell, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((TextView) fragment.getView().findViewById(R.id.title)).getText().toString();
     }
 }

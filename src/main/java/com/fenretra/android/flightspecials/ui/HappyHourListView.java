@@ -42,10 +42,9 @@ public class HappyHourListView extends PullToRefreshListView implements View.OnC
      */
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd-MM-yyyy");
     /**
-     * HH is the 24-hour clock but is still followed by the AM/PM marker, so 14:05 renders as
-     * "14:05PM".
+     * A 12-hour hour followed by the AM/PM marker, so 14:05 renders as "02:05PM".
      */
-    private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HH:mma");
+    private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("hh:mma");
     private static final String EMPTY = new String();
     
     private static final String ORIGIN_DESTINATION_DESCRIPTION_FORMAT = "%s - %s";
@@ -283,6 +282,10 @@ public class HappyHourListView extends PullToRefreshListView implements View.OnC
             }
             // Only reached when getCount is above zero, so specials is non-null here.
             final Special special = specials.get(position);            
+            // This is required as the recycled view may have an old listener, 
+            // and the out of scope variables (row) will lead to unexpected 
+            // behaviour when clicked.
+            holder.sharePanel.setOnPanelListener(null);
             // Open state lives on the Special, not the view, so a recycled row shows the state of
             // the item it now displays. It is applied without animation.
             if(!special.sharePanelOpened) {                	
@@ -295,13 +298,16 @@ public class HappyHourListView extends PullToRefreshListView implements View.OnC
 
             final Holder rowHolder = holder;
             
-            // This is required as the recycled view may have an old listener, 
-            // and the out of scope variables (row) will lead to unexpected 
-            // behaviour when clicked.
-            holder.sharePanel.setOnPanelListener(null);
             // Done while no listener is attached, so any callback the restore causes reaches
             // neither the old row's listener nor this one.
             holder.sharePanel.setOpen(special.getSharePanelOpened(), false);
+            // The selection follows the restored state, so a row that showed the selected
+            // special does not close its own panel when next opened.
+            if (special.getSharePanelOpened()) {
+                selectedHolder = rowHolder;
+            } else if (selectedHolder == rowHolder) {
+                selectedHolder = null;
+            }
             holder.sharePanel.setOnPanelListener(new SlidingPanel.OnPanelListener() {
 
                 @Override
@@ -414,14 +420,14 @@ public class HappyHourListView extends PullToRefreshListView implements View.OnC
         CharSequence priceText = priceView.getText();
         
         // Four or more digits get a narrower scale. For example, "1299" gets 0.9 at 21dip and
-        // becomes "1,299", while "12999" gets 0.8 at 29dip and becomes "12,999". Three digits or
+        // becomes "1,299", while "12999" gets 0.8 at 19dip and becomes "12,999". Three digits or
         // fewer get 0.9 at 22dip.
         if(priceText.length() == 4){
         	priceView.setTextScaleX(0.9f);
             priceView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,21);           
         } else if(priceText.length() >= 5){
         	priceView.setTextScaleX(0.8f);
-            priceView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,29);            
+            priceView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,19);            
         }else {
         	priceView.setTextScaleX(0.9f);
             priceView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,22);            

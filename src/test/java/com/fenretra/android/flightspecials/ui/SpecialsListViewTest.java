@@ -1,13 +1,18 @@
 package com.fenretra.android.flightspecials.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.fenretra.android.flightspecials.SpecialsPage;
 import com.fenretra.android.flightspecials.VirginSpecialsPagerActivity;
 import com.fenretra.android.flightspecials.managedobjects.Airport;
 import com.fenretra.android.flightspecials.managedobjects.Special;
@@ -20,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,6 +72,49 @@ public class SpecialsListViewTest {
             shown.add(text(row, R.id.destination_name) + " from " + text(row, R.id.price_label) + ":" + children);
         }
         assertEquals("[Brisbane from 109: 109, Melbourne from 99: 99 149 599]", shown.toString());
+    }
+
+    /** setActivity returns before the happy hour terms are fetched; they show once the feed answers. */
+    @Test
+    public void happyHourTermsAreFetchedOffTheCallingThread() throws Exception {
+        String terms = "Happy Hour fares are available from 4pm to 6pm AEST on weekdays, while seats last.";
+        assertFalse(terms.equals(text(list, R.id.happyhour_disclaimer_textview)));
+        SpecialsPage.waitFor(() -> terms.equals(text(list, R.id.happyhour_disclaimer_textview)));
+    }
+
+    /** Tapping a special of the open group leaves that group open; tapping another group opens it in its place. */
+    @Test
+    public void tappingASpecialOfTheOpenGroupKeepsItOpen() throws Exception {
+        Airport syd = airport("SYD", "Sydney", "Australia");
+        Airport mel = airport("MEL", "Melbourne", "Australia"), bne = airport("BNE", "Brisbane", "Australia");
+        list.displaySpecials(new ArrayList<Special>(Arrays.asList(fare(syd, bne, 109), fare(syd, mel, 99), fare(syd, mel, 149))));
+        list.expandGroup(1);
+        int brisbane = list.getHeaderViewsCount(), firstMelbourneSpecial = brisbane + 2;
+        list.performItemClick(null, firstMelbourneSpecial, 0);
+        assertTrue(list.isGroupExpanded(1));
+        assertFalse(list.isGroupExpanded(0));
+        list.performItemClick(null, brisbane, 0);
+        assertTrue(list.isGroupExpanded(0));
+        assertFalse(list.isGroupExpanded(1));
+    }
+
+    /** A happy hour row shown again for another special keeps the share panel state of each, and its panel opens for the new one. */
+    @Test
+    public void aReusedHappyHourRowKeepsEachSpecialsSharePanelState() throws Exception {
+        Airport syd = airport("SYD", "Sydney", "Australia"), mel = airport("MEL", "Melbourne", "Australia");
+        Special first = fare(syd, mel, 99), second = fare(syd, mel, 149);
+        HappyHourListView happyHour = new HappyHourListView(activity, null);
+        happyHour.displaySpecials(new ArrayList<Special>(Arrays.asList(first, second)));
+        ListAdapter rows = ((HeaderViewListAdapter) happyHour.getAdapter()).getWrappedAdapter();
+        View row = rows.getView(0, null, happyHour);
+        SlidingPanel panel = (SlidingPanel) row.findViewById(R.id.share_panel);
+        panel.setOpen(true, false);
+        rows.getView(1, row, happyHour);
+        assertTrue(first.getSharePanelOpened());
+        assertFalse(second.getSharePanelOpened());
+        panel.setOpen(true, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(second.getSharePanelOpened());
     }
 
     @Test
