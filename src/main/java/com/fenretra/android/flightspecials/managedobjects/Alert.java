@@ -179,14 +179,18 @@ public class Alert implements CompoundButton.OnCheckedChangeListener, RequestQue
     }
 
     /**
-     * Sets END_OF_TODAY, START_OF_TODAY and TODAY as the static block does, for the day it is now,
-     * so they stay right while the process lives on past midnight.
+     * Sets END_OF_TODAY, START_OF_TODAY and TODAY for the day it is now. The static block runs it
+     * first; later calls keep them right while the process lives on past midnight.
      */
     public static void refreshToday() {
+        // Sets the time to 23:59:59 today. The milliseconds of the current time are kept.
         END_OF_TODAY.setTimeInMillis(System.currentTimeMillis());
         END_OF_TODAY.set(Calendar.HOUR_OF_DAY, 23);
         END_OF_TODAY.set(Calendar.MINUTE, 59);
         END_OF_TODAY.set(Calendar.SECOND, 59);
+
+        // Must run after END_OF_TODAY is set. Subtracting 86,400,000 ms gives 23:59:59 yesterday,
+        // not midnight.
         START_OF_TODAY.setTimeInMillis(END_OF_TODAY.getTimeInMillis() - 24 * 60 * 60 * 1000);
         TODAY.setTime(END_OF_TODAY.getTimeInMillis());
     }
@@ -206,20 +210,12 @@ public class Alert implements CompoundButton.OnCheckedChangeListener, RequestQue
     static {
         DATE_FORMAT.setTimeZone(TimeZone.getDefault());
 
-        // Sets the time to 23:59:59 today. The milliseconds left over from getInstance are kept.
-        END_OF_TODAY.set(Calendar.HOUR_OF_DAY, 23);
-        END_OF_TODAY.set(Calendar.MINUTE, 59);
-        END_OF_TODAY.set(Calendar.SECOND, 59);
-
-        Log.i(TAG, "END_OF_TODAY: " + DATE_FORMAT.format(END_OF_TODAY.getTime()));
-
-        // Must run after END_OF_TODAY is set. Subtracting 86,400,000 ms gives 23:59:59 yesterday,
-        // not midnight.
-        START_OF_TODAY.setTimeInMillis(END_OF_TODAY.getTimeInMillis() - 24 * 60 * 60 * 1000);
-        Log.i(TAG, "START_OF_TODAY: " + DATE_FORMAT.format(START_OF_TODAY.getTime()));
-
         sStartDate = new Date();
         sEndDate = new Date();
-        TODAY = END_OF_TODAY.getTime();
+        TODAY = new Date();
+        refreshToday();
+
+        Log.i(TAG, "END_OF_TODAY: " + DATE_FORMAT.format(END_OF_TODAY.getTime()));
+        Log.i(TAG, "START_OF_TODAY: " + DATE_FORMAT.format(START_OF_TODAY.getTime()));
     }
 }
