@@ -56,8 +56,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Issue 10: registration, address change, a push becoming a notification, and the notification
- * opened, driven through the GCM stand-in the way the push service drives the app.
+ * Registration, address change, a push becoming a notification, and the notification opened,
+ * driven through the GCM stand-in the way the push service drives the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationsTest {
