@@ -35,8 +35,7 @@ public class HappyHourTab extends Activity {
 
             @Override
             public void onTick(long millisUntilFinished) {
-                String countdown = getCountdownString(millisUntilFinished);
-                countdownText.setText(countdown);
+                countdownText.setText(getCountdownString(millisUntilFinished));
             }
 
             @Override
@@ -62,7 +61,7 @@ public class HappyHourTab extends Activity {
     public static String getCountdownString(long milliseconds) {
         // The cast binds before the division, so milliseconds are narrowed to int first. Values
         // stay exact up to Integer.MAX_VALUE ms, about 24.8 days.
-        int seconds = (int) milliseconds / 1000;
+        int seconds = (int) milliseconds / MILLIS_IN_SECONDS;
 
         String hourString;
         String minutesString;
