@@ -119,8 +119,7 @@ public class VirginHappyHourTab extends EditableTab {
             countdownTimer = new CountDownTimer(happyHourManager.getTimeUntilNextChangeMillis(), MILLIS_IN_SECONDS) {
                 @Override
                 public void onTick(long millis) {
-                    String text = getCountdownString(millis);
-                    countdownText.setText(text);
+                    countdownText.setText(getCountdownString(millis));
                 }
 
                 @Override
