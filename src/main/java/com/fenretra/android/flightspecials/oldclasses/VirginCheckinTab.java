@@ -72,8 +72,8 @@ public class VirginCheckinTab extends EditableTab {
 				Bundle savedInstanceState) {
 			// Placeholder content: the label shows the text "CheckinTabContent".
 			View contentView = inflater.inflate(R.layout.dummy_layout, null);
-			TextView test = (TextView) contentView.findViewById(R.id.label);
-			test.setText(TAG);
+			TextView label = (TextView) contentView.findViewById(R.id.label);
+			label.setText(TAG);
 			return contentView;
 		}
 		

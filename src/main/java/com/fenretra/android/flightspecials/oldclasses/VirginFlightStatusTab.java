@@ -71,8 +71,8 @@ public class VirginFlightStatusTab extends EditableTab {
 				Bundle savedInstanceState) {
 			// Placeholder content: the label shows the text "FlightStatusTabContent".
 			View contentView = inflater.inflate(R.layout.dummy_layout, null);
-			TextView test = (TextView) contentView.findViewById(R.id.label);
-			test.setText(TAG);
+			TextView label = (TextView) contentView.findViewById(R.id.label);
+			label.setText(TAG);
 			return contentView;
 		}
 		
