@@ -23,8 +23,7 @@ public class TestParserActivity extends ActivityGroup {
 		new Parser();
 
     	try {
-    		URL url;
-    		url = new URL("http://fares-mediator.staging.example/bestfares/fares?category=regular&destination=SYD&origin=BNE");
+    		URL url = new URL("http://fares-mediator.staging.example/bestfares/fares?category=regular&destination=SYD&origin=BNE");
     		
 			Parser.parseFares(this, url);
 			
