@@ -9,8 +9,6 @@ public class PlayStore {
 	 * Builds the store details link for this app's own package name.
 	 */
 	public final static String getPlayStoreLink(Context context) {
-		final String link = String.format(LINK_FORMAT, context.getApplicationInfo().packageName);
-		
-		return link;
+		return String.format(LINK_FORMAT, context.getApplicationInfo().packageName);
 	}
 }
