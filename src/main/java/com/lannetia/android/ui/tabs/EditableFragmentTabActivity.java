@@ -88,7 +88,7 @@ public abstract class EditableFragmentTabActivity extends FragmentTabActivity im
 				View eachChild = tabsLayout.getChildAt(i);
 				if (isViewTouched(eachChild, event)) {
 
-					Tab tab = tabs.get((String) eachChild.getTag());
+					Tab tab = tabs.get(eachChild.getTag());
 
 					if (tab != null && EditableTab.class.isInstance(tab)) {
 						eachChild.setVisibility(View.GONE);
@@ -155,12 +155,12 @@ public abstract class EditableFragmentTabActivity extends FragmentTabActivity im
 	public void onAllowConsume(boolean consume, EditableTab tab) {
 		// The index must be read before removal, because the dropped icon takes the placeholder's
 		// slot.
-		int visibilityView = tabsLayout.indexOfChild(insertView);
+		int insertViewPosition = tabsLayout.indexOfChild(insertView);
 		tabsLayout.removeView(insertView);
 		if (consume) {
 			View tabIcon = tab.getTabIcon();
 			tabIcon.setVisibility(View.VISIBLE);
-			addTabIconToBar(tabIcon, visibilityView);
+			addTabIconToBar(tabIcon, insertViewPosition);
 		}
 	}
 
