@@ -133,7 +133,7 @@ public class AddAlertCalendar extends FrameLayout implements View.OnClickListene
 					calendars[i] = (CalendarLayout) inflater.inflate(R.layout.calendar, calendarContainer, false);
 					calendars[i].createWith(month, AddAlertCalendar.this);
 					month.roll(Calendar.MONTH, true);
-					if(month.get(Calendar.MONTH) == 0)
+					if(month.get(Calendar.MONTH) == Calendar.JANUARY)
 						month.roll(Calendar.YEAR, true);
 					try {
 						// Sleeps 200 ms between months; an interrupt is only logged and the loop
