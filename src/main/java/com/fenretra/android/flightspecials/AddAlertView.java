@@ -851,14 +851,14 @@ public class AddAlertView extends FrameLayout implements PortSelectionDelegate,
 			break;
 		case R.id.start_date:
 			// mode 0 selects the start date
-			calendar.prepare(0, travelEndDate,
+			calendar.prepare(AddAlertCalendar.MODE_TRAVEL_START, travelEndDate,
 					travelStartDate);
 			openCalendar();
 			break;
 		case R.id.end_date:
 			// mode 1 selects the end date
 			calendar.prepare(
-					1,
+					AddAlertCalendar.MODE_TRAVEL_END,
 					travelStartDate,
 					travelEndDate.getTimeInMillis() == Long.MAX_VALUE ? travelStartDate
 							: travelEndDate);
@@ -1261,7 +1261,7 @@ public class AddAlertView extends FrameLayout implements PortSelectionDelegate,
 	@Override
 	public void onTravelDateSelected(Calendar date, int mode) {
 		// Mode 0 sets the start date; any other mode sets the end date.
-		if (mode == 0) {
+		if (mode == AddAlertCalendar.MODE_TRAVEL_START) {
 			setTravelStartDate(date);
 		} else {
 			setTravelEndDate(date);
