@@ -704,15 +704,15 @@ public class AddAlertView extends FrameLayout implements PortSelectionDelegate,
 		// 0, and the wheels read 0 0 3 5 0.
 		final String price = String.valueOf(subscription.maxPrice);
 
-		final int[] indeces = new int[price.length()];
-		for (int i = 0; i < indeces.length; i++) {
-			indeces[i] = Integer.parseInt(price.substring(i, i + 1));
+		final int[] digits = new int[price.length()];
+		for (int i = 0; i < digits.length; i++) {
+			digits[i] = Integer.parseInt(price.substring(i, i + 1));
 		}
 
 		// i walks the wheels from the right and j walks the digits. Wheels left of the number get
 		// 0, and only the last five digits can be shown.
-		for (int i = priceWheels.length - 1, j = indeces.length - 1; i >= 0; i--, j--) {
-			priceWheels[i].setCurrentItem(j >= 0 ? indeces[j] : 0);
+		for (int i = priceWheels.length - 1, j = digits.length - 1; i >= 0; i--, j--) {
+			priceWheels[i].setCurrentItem(j >= 0 ? digits[j] : 0);
 		}
 	}
 
@@ -796,8 +796,8 @@ public class AddAlertView extends FrameLayout implements PortSelectionDelegate,
 				AlertDialog dialog = builder.create();
 				dialog.show();
 			} else {
-				final Subscription temp = createSubscriptionFromCurrent();
-				final Alert duplicate = parent.isDuplicate(temp);
+				final Subscription subscription = createSubscriptionFromCurrent();
+				final Alert duplicate = parent.isDuplicate(subscription);
 				// A match is not a duplicate when it is the very alert being edited.
 				if (duplicate == null
 						|| (duplicate.getSubscription().id == alertEditingId && isEditingExisting)) {
@@ -908,20 +908,20 @@ public class AddAlertView extends FrameLayout implements PortSelectionDelegate,
 	}
 
 	@Override
-	public void portSelected(ServiceableLocation obj, PortSelectionMode mode) {
-		portSelected(obj, mode, true);
+	public void portSelected(ServiceableLocation port, PortSelectionMode mode) {
+		portSelected(port, mode, true);
 	}
 
 	/**
 	 * animate is false when the form is being filled in code, so no slide runs and the destination
 	 * fetch is posted with no delay.
 	 */
-	private void portSelected(ServiceableLocation obj, PortSelectionMode mode,
+	private void portSelected(ServiceableLocation port, PortSelectionMode mode,
 			boolean animate) {
 		boolean orginChanged = false;
 
 		if (mode == PortSelectionMode.ORIGIN_MODE) {
-			orginChanged = setOriginPort(obj);
+			orginChanged = setOriginPort(port);
 			if (orginChanged) {
 				// Clears the destination list while the list for the new origin is fetched.
 				displayDestinations(null);
@@ -929,7 +929,7 @@ public class AddAlertView extends FrameLayout implements PortSelectionDelegate,
 				// set, which hides OK until verifyDestination picks all destinations.
 				if (mSelectedDestination != null) {
 					setDestinationPort(manager.getDestinationAirport(
-							obj.getIataCode(), mSelectedDestination.getIataCode()));
+							port.getIataCode(), mSelectedDestination.getIataCode()));
 				}
 				// The fetch waits for the hide slide plus 100 ms. If the list is already cached,
 				// it is checked at once; otherwise the loader listener checks it when the list
@@ -949,7 +949,7 @@ public class AddAlertView extends FrameLayout implements PortSelectionDelegate,
 		}
 
 		if (mode == PortSelectionMode.DESTINATION_MODE) {
-			setDestinationPort(obj);
+			setDestinationPort(port);
 			if (animate) {
 				animateDestinationToMain();
 			}
