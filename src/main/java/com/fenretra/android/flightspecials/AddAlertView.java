@@ -747,8 +747,7 @@ public class AddAlertView extends FrameLayout implements PortSelectionDelegate,
 			sPrice = sPrice.substring(1);
 		}
 
-		final int price = sPrice.length() != 0 ? Integer.parseInt(sPrice) : 0;
-		return price;
+		return sPrice.length() != 0 ? Integer.parseInt(sPrice) : 0;
 	}
 
 	/**
