@@ -594,7 +594,7 @@ public class AlertsTabContent extends VirginSpecialsAbsTabContent implements OnC
 	}
 
 	@Override
-	public void onPageSelected(int i) {
+	public void onPageSelected(int position) {
 	}
 
 	private class AlertsAdapter extends BaseAdapter {
@@ -914,16 +914,16 @@ public class AlertsTabContent extends VirginSpecialsAbsTabContent implements OnC
 		return status;
 	}
 
-	private void saveHappyHourIDPreference(String happyHourOpertionStatus) {
+	private void saveHappyHourIDPreference(String subscriptionId) {
 		// A null ID is ignored, while an empty string is stored. That is how the ID is cleared.
-		if (happyHourSharedPreferences != null && happyHourOpertionStatus != null) {
+		if (happyHourSharedPreferences != null && subscriptionId != null) {
 			try {
 				SharedPreferences.Editor editor = happyHourSharedPreferences.edit();
-				editor.putString(HAPPY_HOUR_ALERTS_ID, happyHourOpertionStatus);
+				editor.putString(HAPPY_HOUR_ALERTS_ID, subscriptionId);
 				editor.commit();
 				// The field mirrors the stored value so the unsubscribe URL can use it without
 				// reading preferences.
-				happyHourSubscriptionID = happyHourOpertionStatus;
+				happyHourSubscriptionID = subscriptionId;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
