@@ -910,8 +910,7 @@ public class AlertsTabContent extends VirginSpecialsAbsTabContent implements OnC
 
 	public boolean getHappyHourAlertStatus() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-		boolean status = prefs.getBoolean(HAPPY_HOUR_ALERTS_PREFS_KEY, false);
-		return status;
+		return prefs.getBoolean(HAPPY_HOUR_ALERTS_PREFS_KEY, false);
 	}
 
 	private void saveHappyHourIDPreference(String subscriptionId) {
@@ -949,8 +948,7 @@ public class AlertsTabContent extends VirginSpecialsAbsTabContent implements OnC
 	 */
 	public static Boolean getNotificationPermissionConcent(Context cxt) {
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(cxt);
-		boolean answer = sharedPref.getBoolean(USER_PERMISSION_NOTIFICATION_CONCENT, false);
-		return answer;
+		return sharedPref.getBoolean(USER_PERMISSION_NOTIFICATION_CONCENT, false);
 	}
 
 	public static void setNotificationPermissionConcent(Context cxt, Boolean answer) {
