@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -52,6 +53,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -190,7 +192,7 @@ public class AlertsTabContent extends VirginSpecialsAbsTabContent implements OnC
 		secondaryTextColor = res.getColor(R.color.text_list_item_secondary);
 		priceTextColor = res.getColor(R.color.text_price);
 		editingBackgroundColor = res.getColor(R.color.alert_editing_background);
-		editingTextColor = 0xffffffff;
+		editingTextColor = Color.WHITE;
 
 		items = new ArrayList<Alert>();
 		List<Subscription> subscriptions = manager.getSubscriptions(false);
@@ -828,7 +830,7 @@ public class AlertsTabContent extends VirginSpecialsAbsTabContent implements OnC
 			Log.i(TAG, "Response Code : " + connection.getResponseCode());
 			// Only a 200 response is read. The ID is saved only when the JSON has an "id" member;
 			// any other outcome leaves the stored ID unchanged.
-			if (connection.getResponseCode() == 200) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				String responseString;
 				responseString = convertStreamToString(connection.getInputStream());
 				Log.i(TAG, "Response : " + responseString);
