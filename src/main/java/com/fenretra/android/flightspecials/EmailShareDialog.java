@@ -242,10 +242,10 @@ public class EmailShareDialog extends Dialog implements View.OnClickListener {
                 // the text height (for example, 42px text gives a 42x42 spinner).
                 if (spinner instanceof Animatable) {
                     int textSize = (int)send.getTextSize();
-                    Animatable a = (Animatable)spinner;
+                    Animatable animatable = (Animatable)spinner;
                     spinner.setBounds(0, 0, textSize, textSize);
                     send.setCompoundDrawables(null, null, spinner, null);
-                    a.start();
+                    animatable.start();
                 }
 
                 cancel.setText("Close");
