@@ -265,8 +265,7 @@ public class EmailShareDialog extends Dialog implements View.OnClickListener {
         // This is null if building the JSON failed. The task then sends nothing and reports
         // failure.
         String jsonMessage = generateJsonEntity();
-        final EmailSendAsyncTask emailSupportAsyncTask = new EmailSendAsyncTask();
-        emailSupportAsyncTask.execute(jsonMessage);
+        new EmailSendAsyncTask().execute(jsonMessage);
     }
 
     /**
