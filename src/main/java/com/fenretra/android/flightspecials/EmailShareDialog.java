@@ -438,7 +438,7 @@ public class EmailShareDialog extends Dialog implements View.OnClickListener {
                 }
                 if (rawResponse == null || result == null || !result.equalsIgnoreCase("email sent")) {
                     // Shows error dialog 104. This dialog closes only when that one is dismissed.
-                    Dialog d = Dialogs.createDialog(getContext(), 104);
+                    Dialog d = Dialogs.createDialog(getContext(), Dialogs.DIALOG_EMAIL_SEND_ERROR);
                     d.setOnDismissListener(new OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
