@@ -974,7 +974,7 @@ public class AlertsTabContent extends VirginSpecialsAbsTabContent implements OnC
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						getFlightSpecialCustomAlertDialog(happyHouSwitch, activity);
+						showNotificationConsentDialog(happyHouSwitch, activity);
 					}
 				});
 
@@ -1018,7 +1018,7 @@ public class AlertsTabContent extends VirginSpecialsAbsTabContent implements OnC
 	}
 
 	/********* Asks for push notification consent and updates the happy hour switch *********/
-	public static void getFlightSpecialCustomAlertDialog(final CustomSwitch happyHouSwitch,
+	public static void showNotificationConsentDialog(final CustomSwitch happyHouSwitch,
 			final Activity activity) {
 		// custom dialog
 		final Dialog dialog = new Dialog(activity);
