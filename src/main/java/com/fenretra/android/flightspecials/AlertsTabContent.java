@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -52,6 +53,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -190,7 +192,7 @@ public class AlertsTabContent extends VirginSpecialsAbsTabContent implements OnC
 		secondaryTextColor = res.getColor(R.color.text_list_item_secondary);
 		priceTextColor = res.getColor(R.color.text_price);
 		editingBackgroundColor = res.getColor(R.color.alert_editing_background);
-		editingTextColor = 0xffffffff;
+		editingTextColor = Color.WHITE;
 
 		items = new ArrayList<Alert>();
 		List<Subscription> subscriptions = manager.getSubscriptions(false);
@@ -594,7 +596,7 @@ public class AlertsTabContent extends VirginSpecialsAbsTabContent implements OnC
 	}
 
 	@Override
-	public void onPageSelected(int i) {
+	public void onPageSelected(int position) {
 	}
 
 	private class AlertsAdapter extends BaseAdapter {
@@ -828,7 +830,7 @@ public class AlertsTabContent extends VirginSpecialsAbsTabContent implements OnC
 			Log.i(TAG, "Response Code : " + connection.getResponseCode());
 			// Only a 200 response is read. The ID is saved only when the JSON has an "id" member;
 			// any other outcome leaves the stored ID unchanged.
-			if (connection.getResponseCode() == 200) {
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				String responseString;
 				responseString = convertStreamToString(connection.getInputStream());
 				Log.i(TAG, "Response : " + responseString);
@@ -910,20 +912,19 @@ public class AlertsTabContent extends VirginSpecialsAbsTabContent implements OnC
 
 	public boolean getHappyHourAlertStatus() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-		boolean status = prefs.getBoolean(HAPPY_HOUR_ALERTS_PREFS_KEY, false);
-		return status;
+		return prefs.getBoolean(HAPPY_HOUR_ALERTS_PREFS_KEY, false);
 	}
 
-	private void saveHappyHourIDPreference(String happyHourOpertionStatus) {
+	private void saveHappyHourIDPreference(String subscriptionId) {
 		// A null ID is ignored, while an empty string is stored. That is how the ID is cleared.
-		if (happyHourSharedPreferences != null && happyHourOpertionStatus != null) {
+		if (happyHourSharedPreferences != null && subscriptionId != null) {
 			try {
 				SharedPreferences.Editor editor = happyHourSharedPreferences.edit();
-				editor.putString(HAPPY_HOUR_ALERTS_ID, happyHourOpertionStatus);
+				editor.putString(HAPPY_HOUR_ALERTS_ID, subscriptionId);
 				editor.commit();
 				// The field mirrors the stored value so the unsubscribe URL can use it without
 				// reading preferences.
-				happyHourSubscriptionID = happyHourOpertionStatus;
+				happyHourSubscriptionID = subscriptionId;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -949,8 +950,7 @@ public class AlertsTabContent extends VirginSpecialsAbsTabContent implements OnC
 	 */
 	public static Boolean getNotificationPermissionConcent(Context cxt) {
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(cxt);
-		boolean answer = sharedPref.getBoolean(USER_PERMISSION_NOTIFICATION_CONCENT, false);
-		return answer;
+		return sharedPref.getBoolean(USER_PERMISSION_NOTIFICATION_CONCENT, false);
 	}
 
 	public static void setNotificationPermissionConcent(Context cxt, Boolean answer) {
@@ -974,7 +974,7 @@ public class AlertsTabContent extends VirginSpecialsAbsTabContent implements OnC
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						getFlightSpecialCustomAlertDialog(happyHouSwitch, activity);
+						showNotificationConsentDialog(happyHouSwitch, activity);
 					}
 				});
 
@@ -1018,7 +1018,7 @@ public class AlertsTabContent extends VirginSpecialsAbsTabContent implements OnC
 	}
 
 	/********* Asks for push notification consent and updates the happy hour switch *********/
-	public static void getFlightSpecialCustomAlertDialog(final CustomSwitch happyHouSwitch,
+	public static void showNotificationConsentDialog(final CustomSwitch happyHouSwitch,
 			final Activity activity) {
 		// custom dialog
 		final Dialog dialog = new Dialog(activity);

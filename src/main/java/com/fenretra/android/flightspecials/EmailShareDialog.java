@@ -242,10 +242,10 @@ public class EmailShareDialog extends Dialog implements View.OnClickListener {
                 // the text height (for example, 42px text gives a 42x42 spinner).
                 if (spinner instanceof Animatable) {
                     int textSize = (int)send.getTextSize();
-                    Animatable a = (Animatable)spinner;
+                    Animatable animatable = (Animatable)spinner;
                     spinner.setBounds(0, 0, textSize, textSize);
                     send.setCompoundDrawables(null, null, spinner, null);
-                    a.start();
+                    animatable.start();
                 }
 
                 cancel.setText("Close");
@@ -265,8 +265,7 @@ public class EmailShareDialog extends Dialog implements View.OnClickListener {
         // This is null if building the JSON failed. The task then sends nothing and reports
         // failure.
         String jsonMessage = generateJsonEntity();
-        final EmailSendAsyncTask emailSupportAsyncTask = new EmailSendAsyncTask();
-        emailSupportAsyncTask.execute(jsonMessage);
+        new EmailSendAsyncTask().execute(jsonMessage);
     }
 
     /**
@@ -439,7 +438,7 @@ public class EmailShareDialog extends Dialog implements View.OnClickListener {
                 }
                 if (rawResponse == null || result == null || !result.equalsIgnoreCase("email sent")) {
                     // Shows error dialog 104. This dialog closes only when that one is dismissed.
-                    Dialog d = Dialogs.createDialog(getContext(), 104);
+                    Dialog d = Dialogs.createDialog(getContext(), Dialogs.DIALOG_EMAIL_SEND_ERROR);
                     d.setOnDismissListener(new OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
