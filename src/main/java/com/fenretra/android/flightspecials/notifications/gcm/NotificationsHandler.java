@@ -89,7 +89,7 @@ public class NotificationsHandler extends BroadcastReceiver {
             NotificationsHandler.removeId(context, ids[lowSpot]);
         }
 
-        ids[lowSpot] = (byte) nextNotificationIndex;
+        ids[lowSpot] = nextNotificationIndex;
         prefs.save(KEY_NOTIFICATION_IDS, new String(ids));
         prefs.save(KEY_NOTIFICATION_INDEX, nextNotificationIndex);
 
