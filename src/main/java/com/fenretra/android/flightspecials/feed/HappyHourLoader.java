@@ -39,9 +39,7 @@ public class HappyHourLoader extends AbstractFeedLoader {
     }
 
     public static Airport createHappyHourAirport(String iataCode, String name) {
-        Airport airport = new Airport(createHappyHourAirportJSONObject(iataCode, name));
-
-        return airport;
+        return new Airport(createHappyHourAirportJSONObject(iataCode, name));
     }
 
     @Override
