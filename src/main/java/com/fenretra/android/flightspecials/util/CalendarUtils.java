@@ -49,8 +49,7 @@ public class CalendarUtils {
      * @return true if the calendar specifies today
      */
     public static boolean isToday(long date) {
-        Date d = new Date(date);
-        return isToday(d);
+        return isToday(new Date(date));
     }
     
     /**
