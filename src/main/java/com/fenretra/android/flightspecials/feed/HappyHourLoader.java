@@ -49,14 +49,14 @@ public class HappyHourLoader extends AbstractFeedLoader {
         try {
             // cycle through all route json objects that are in the feed
             for (int f = 0; f < feed.length(); f++) {
-                JSONObject fare = feed.getJSONObject(f);
+                JSONObject route = feed.getJSONObject(f);
                 // create the fares and add them to the collection of specials
-                if(fare.length() != 0){
-                    JSONArray fareArray = fare.getJSONArray("fares");
-                    String originCode = fare.getJSONObject("origin").getString("code");
-                    String originName = fare.getJSONObject("origin").getString("name");
-                    String destinationCode = fare.getJSONObject("destination").getString("code");
-                    String destinationName = fare.getJSONObject("destination").getString("name");
+                if(route.length() != 0){
+                    JSONArray fareArray = route.getJSONArray("fares");
+                    String originCode = route.getJSONObject("origin").getString("code");
+                    String originName = route.getJSONObject("origin").getString("name");
+                    String destinationCode = route.getJSONObject("destination").getString("code");
+                    String destinationName = route.getJSONObject("destination").getString("name");
                     // One Airport pair is shared by all fares of this route.
                     Airport origin = createHappyHourAirport(originCode, originName);
                     Airport destination = createHappyHourAirport(destinationCode, destinationName);
