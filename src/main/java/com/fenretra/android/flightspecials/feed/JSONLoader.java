@@ -22,9 +22,9 @@ import org.json.JSONObject;
 public class JSONLoader {
     private static final String TAG = JSONLoader.class.getSimpleName();
 
-    public static JSONArray getJSON(URL uri) throws JSONException, IOException, URISyntaxException, ObsoleteApiVersionException {
+    public static JSONArray getJSON(URL url) throws JSONException, IOException, URISyntaxException, ObsoleteApiVersionException {
         // toURI() throws URISyntaxException for URLs that are not valid URIs.
-        return getJSON(new HttpGet(uri.toURI()));
+        return getJSON(new HttpGet(url.toURI()));
     }
     public static JSONArray getJSON(String urlStr) throws JSONException, IOException, URISyntaxException, ObsoleteApiVersionException {
 
@@ -46,19 +46,19 @@ public class JSONLoader {
         return new JSONObject(json);
     }
 
-    public static JSONArray getJSON(HttpGet urlString) throws JSONException, IOException, ObsoleteApiVersionException {
-        String json = getJSONPayload(urlString, null, null);
+    public static JSONArray getJSON(HttpGet request) throws JSONException, IOException, ObsoleteApiVersionException {
+        String json = getJSONPayload(request, null, null);
         return new JSONArray(json);
     }
 
-    public static String getJSONPayload(HttpUriRequest uri, String username, String password) throws JSONException, IOException, ObsoleteApiVersionException {
+    public static String getJSONPayload(HttpUriRequest request, String username, String password) throws JSONException, IOException, ObsoleteApiVersionException {
         String charset;
         HttpEntity entity = null;
 
         try {
             HttpResponse response;
             HttpManager httpManager = HttpManager.getHttpManager();
-            response = httpManager.execute(uri, username, password);
+            response = httpManager.execute(request, username, password);
             Log.i(TAG, "My response: " + response);
             // Taken before the 301 check so that finally releases the connection in both cases.
             entity = response.getEntity();
