@@ -11,6 +11,7 @@ import java.net.URL;
 import org.apache.http.HeaderElement;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -64,7 +65,7 @@ public class JSONLoader {
             entity = response.getEntity();
             // Status 301 is the signal that this API version is retired. Any other status has its
             // body returned for parsing.
-            if (response.getStatusLine().getStatusCode() == 301) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_MOVED_PERMANENTLY) {
                 throw new ObsoleteApiVersionException();
             }
 
