@@ -16,6 +16,7 @@ import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
@@ -282,7 +283,7 @@ public class SubscriptionRequest {
                 params[1], params[2]);
             Log.i(TAG, link.toString()+" response : "+response.getStatusLine().getReasonPhrase());
             // Only 204 counts as success.
-            if(response.getStatusLine().getStatusCode() == 204)
+            if(response.getStatusLine().getStatusCode() == HttpStatus.SC_NO_CONTENT)
               successful = true;
 
             // The body is consumed so the connection can be released.
@@ -390,7 +391,7 @@ public class SubscriptionRequest {
         Log.i(TAG, "Change address response : "+response.getStatusLine().getReasonPhrase());
         // On anything but 204, or on an exception, both preferences stay as they were, so a later
         // run tries the change again.
-        if(response.getStatusLine().getStatusCode() == 204) {
+        if(response.getStatusLine().getStatusCode() == HttpStatus.SC_NO_CONTENT) {
           Log.i(TAG, "ChangeAddress Succeeded");
           // If we successfully changed the address, move the new address into current
           prefs.save("gcm_registration_id", newAddress);
