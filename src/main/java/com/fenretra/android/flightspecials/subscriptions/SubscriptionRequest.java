@@ -314,10 +314,10 @@ public class SubscriptionRequest {
       // Only a SubscriptionLink has local state to reset. Other Deleteable types are left
       // untouched.
       if(SubscriptionLink.class.isInstance(link)) {
-        SubscriptionLink sub = (SubscriptionLink) link;
-        sub.enabled = false;
-        sub.linkId = "0";
-        sub.save(manager);
+        SubscriptionLink subscriptionLink = (SubscriptionLink) link;
+        subscriptionLink.enabled = false;
+        subscriptionLink.linkId = "0";
+        subscriptionLink.save(manager);
       }
     }
 
