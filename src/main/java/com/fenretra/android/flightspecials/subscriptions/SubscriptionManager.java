@@ -291,12 +291,12 @@ public class SubscriptionManager implements AbstractFeedLoader.LoaderListener, G
         for (int lIndex = 0; lIndex < localLinks.size(); ) {
 
             SubscriptionLink lLink = localLinks.get(lIndex);
-            for (ServerLink ServerLink : serverLinks) {
-                if (lLink.linkId.equals(ServerLink.id)) {
+            for (ServerLink serverLink : serverLinks) {
+                if (lLink.linkId.equals(serverLink.id)) {
 
-                    Log.i(TAG, "RemovingLink with ID: " + ServerLink.id);
+                    Log.i(TAG, "RemovingLink with ID: " + serverLink.id);
 
-                    serverLinks.remove(ServerLink);
+                    serverLinks.remove(serverLink);
                     localLinks.remove(lIndex);
                     removed = true;
                     break;
