@@ -109,12 +109,12 @@ public class SubscriptionManager implements AbstractFeedLoader.LoaderListener, G
 
         @Override
         protected Void doInBackground(SubscriptionLink... params) {
-            ArrayList<SubscriptionRequest.Delete> addItems = new ArrayList<SubscriptionRequest.Delete>();
+            ArrayList<SubscriptionRequest.Delete> deleteItems = new ArrayList<SubscriptionRequest.Delete>();
             for (SubscriptionLink param : params) {
-                addItems.add(new SubscriptionRequest.Delete(param));
+                deleteItems.add(new SubscriptionRequest.Delete(param));
             }
 
-            queue.add(addItems);
+            queue.add(deleteItems);
             return null;
         }
 
