@@ -69,7 +69,7 @@ public class UserPreferences {
     private void loadPreferences() {
         // Mode 0 is MODE_PRIVATE. The sentinels null for airports and -1 for price and last use
         // mean "never stored", and the getters substitute defaults lazily.
-        SharedPreferences prefs = this.context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         originIata = prefs.getString(PREFS_ORIGIN, null);
         destinationIata = prefs.getString(PREFS_DESTINATION, null);
         priceBelow = prefs.getInt(PREFS_PRICE, -1);
@@ -96,7 +96,7 @@ public class UserPreferences {
         this.priceBelow = price;
         // The field is updated before the write, so the getter returns the new price even if
         // commit() reports failure.
-        this.context.getSharedPreferences(PREFS_NAME, 0).edit().putInt(PREFS_PRICE, price).commit();
+        this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putInt(PREFS_PRICE, price).commit();
     }
     
     public String getOriginIata() {
@@ -109,7 +109,7 @@ public class UserPreferences {
     
     public void setOriginIata(String originIata) {
         this.originIata = originIata;
-        this.context.getSharedPreferences(PREFS_NAME, 0).edit().putString(PREFS_ORIGIN, originIata).commit();
+        this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(PREFS_ORIGIN, originIata).commit();
     }
     
     public String getDestinationIata() {
@@ -121,7 +121,7 @@ public class UserPreferences {
     
     public void setDestinationIata(String destinationIata) {
         this.destinationIata = destinationIata;
-        this.context.getSharedPreferences(PREFS_NAME, 0).edit().putString(PREFS_DESTINATION, destinationIata).commit();
+        this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(PREFS_DESTINATION, destinationIata).commit();
     }
     
     public long getLastApplicationUse() {
@@ -131,7 +131,7 @@ public class UserPreferences {
     
     public void setLastApplicationUse(long lastApplicationUse) {
         this.lastApplicationUse = lastApplicationUse;
-        this.context.getSharedPreferences(PREFS_NAME, 0).edit().putLong(PREFS_LAST_USE, lastApplicationUse).commit();
+        this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putLong(PREFS_LAST_USE, lastApplicationUse).commit();
     }
     
     /**
@@ -139,69 +139,69 @@ public class UserPreferences {
      * PREFS_ constants reads or overwrites that setting, but the cached fields are not refreshed.
      */
     public String getString(String key, String defValue) {
-        return this.context.getSharedPreferences(PREFS_NAME, 0).getString(key, defValue);
+        return this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(key, defValue);
     }
     
     public boolean getBoolean(String key, boolean defValue) {
-        return this.context.getSharedPreferences(PREFS_NAME, 0).getBoolean(key, defValue);
+        return this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(key, defValue);
     }
     
     public int getInt(String key, int defValue) {
-        return this.context.getSharedPreferences(PREFS_NAME, 0).getInt(key, defValue);
+        return this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt(key, defValue);
     }
     
     public byte getByte(String key, byte defValue) {
         // Bytes are stored as ints and narrowed on read. A value outside -128..127 written with
         // save(String, int) wraps, so 200 reads back as -56.
-        return (byte) this.context.getSharedPreferences(PREFS_NAME, 0).getInt(key, defValue);
+        return (byte) this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt(key, defValue);
     }
     
     public void save(String key, String value) {
-        this.context.getSharedPreferences(PREFS_NAME, 0).edit().putString(key, value).commit();
+        this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(key, value).commit();
     }
     
     public void save(String key, boolean value) {
-        this.context.getSharedPreferences(PREFS_NAME, 0).edit().putBoolean(key, value).commit();
+        this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(key, value).commit();
     }
     
     public void save(String key, int value) {
-        this.context.getSharedPreferences(PREFS_NAME, 0).edit().putInt(key, value).commit();
+        this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putInt(key, value).commit();
     }
     
     public void save(String key, byte value) {
-        this.context.getSharedPreferences(PREFS_NAME, 0).edit().putInt(key, value).commit();
+        this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putInt(key, value).commit();
     }
     
     public boolean isAgreementAccepted() {
-        return this.context.getSharedPreferences(PREFS_NAME, 0).getBoolean(PREFS_ACCEPTED, false);
+        return this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(PREFS_ACCEPTED, false);
     }
     
     public void acceptAgreement() {
-        this.context.getSharedPreferences(PREFS_NAME, 0).edit().putBoolean(PREFS_ACCEPTED, true).commit();
+        this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(PREFS_ACCEPTED, true).commit();
     }
     
     public void setAppVersion(String version) {
-        this.context.getSharedPreferences(PREFS_NAME, 0).edit().putString(PREFS_APP_VERSION, version).commit();
+        this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(PREFS_APP_VERSION, version).commit();
     }
     
     public String getLastAppVersion() {
         // null means no version has been recorded yet.
-        return this.context.getSharedPreferences(PREFS_NAME, 0).getString(PREFS_APP_VERSION, null);
+        return this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(PREFS_APP_VERSION, null);
     }
     
     public void setLastAppUpdateTime(String time) {
-        this.context.getSharedPreferences(PREFS_NAME, 0).edit().putString(PREFS_APP_LAST_UPDATE, time).commit();
+        this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(PREFS_APP_LAST_UPDATE, time).commit();
     }
     
     public String getLastAppUpdateTime() {
-        return this.context.getSharedPreferences(PREFS_NAME, 0).getString(PREFS_APP_LAST_UPDATE, null);
+        return this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(PREFS_APP_LAST_UPDATE, null);
     }
     
     public boolean isTooltipShown() {
-        return this.context.getSharedPreferences(PREFS_NAME, 0).getBoolean(PREFS_TOOLTIP_SHOWN, true);
+        return this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(PREFS_TOOLTIP_SHOWN, true);
     }
 
     public void setTooltipShown() {
-        this.context.getSharedPreferences(PREFS_NAME, 0).edit().putBoolean(PREFS_TOOLTIP_SHOWN, false).commit();
+        this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(PREFS_TOOLTIP_SHOWN, false).commit();
     }
 }
