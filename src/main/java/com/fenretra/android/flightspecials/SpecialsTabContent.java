@@ -221,7 +221,7 @@ public class SpecialsTabContent extends VirginSpecialsAbsTabContent implements P
         // check version...if there is newer version in play store then show a pop up
         checkVersion();
         // The preference reads true until setTooltipShown records that the tooltips have run.
-        showToolTip = prefs.isTooltipShown();
+        showToolTip = prefs.shouldShowTooltip();
     }
 
     @Override

@@ -197,7 +197,7 @@ public class UserPreferences {
         return this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(PREFS_APP_LAST_UPDATE, null);
     }
     
-    public boolean isTooltipShown() {
+    public boolean shouldShowTooltip() {
         return this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(PREFS_TOOLTIP_SHOWN, true);
     }
 
