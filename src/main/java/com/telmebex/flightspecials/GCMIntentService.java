@@ -129,9 +129,9 @@ public class GCMIntentService extends GCMBaseIntentService implements GCMConstan
 
         // The same id serves as the PendingIntent request code and the notify() id. Distinct ids
         // keep earlier notifications and their PendingIntents from being replaced by later ones.
-        int NewNotificationID = NotificationsHandler.getNextId(c);
+        int notificationId = NotificationsHandler.getNextId(c);
 
-        Log.i("GCMBaseIntentService", "NewNotificationID: " + NewNotificationID);
+        Log.i("GCMBaseIntentService", "NewNotificationID: " + notificationId);
 
         String appName = c.getString(R.string.app_name);
 
@@ -161,7 +161,7 @@ public class GCMIntentService extends GCMBaseIntentService implements GCMConstan
             notificationSummary = payload;
             appIntent.putExtra("u", url);
             // Passes the notification id along with the body and URL.
-            appIntent.putExtra("id", NewNotificationID);
+            appIntent.putExtra("id", notificationId);
 
             Log.i("GCMBaseIntentService", "appIntent Body: " + appIntent.getStringExtra("body"));
 
@@ -176,7 +176,7 @@ public class GCMIntentService extends GCMBaseIntentService implements GCMConstan
         }
 
         // Creates the PendingIntent
-        PendingIntent notificationIntent = PendingIntent.getActivity(c, NewNotificationID, appIntent, 0);
+        PendingIntent notificationIntent = PendingIntent.getActivity(c, notificationId, appIntent, 0);
 
         // Get the notification manager service
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -189,7 +189,7 @@ public class GCMIntentService extends GCMBaseIntentService implements GCMConstan
         // DEFAULT_ALL turns on the default sound, vibration and lights.
         notification.defaults |= Notification.DEFAULT_ALL;
         notification.setLatestEventInfo(c, appName, notificationSummary, notificationIntent);// c, title, message, contentIntent
-        nm.notify(NewNotificationID, notification);
+        nm.notify(notificationId, notification);
 
         Log.i("GCMBaseIntentService", "GenerateBookingNotification");
     }
