@@ -125,29 +125,29 @@ public class GCMIntentService extends GCMBaseIntentService implements GCMConstan
     /**
      * Builds and posts a notification for the received message
      */
-    private static void generateBookingNotification(Context c, Intent i) {
+    private static void generateBookingNotification(Context context, Intent intent) {
 
         // The same id serves as the PendingIntent request code and the notify() id. Distinct ids
         // keep earlier notifications and their PendingIntents from being replaced by later ones.
-        int notificationId = NotificationsHandler.getNextId(c);
+        int notificationId = NotificationsHandler.getNextId(context);
 
         Log.i("GCMBaseIntentService", "NewNotificationID: " + notificationId);
 
-        String appName = c.getString(R.string.app_name);
+        String appName = context.getString(R.string.app_name);
 
         //Get the App Message
-        String notificationMessage = i.getStringExtra("message");
-        String payload = i.getStringExtra("body");
+        String notificationMessage = intent.getStringExtra("message");
+        String payload = intent.getStringExtra("body");
         Log.i("GCMBaseIntentService", "NotificationMessage##" + payload + "##");
 
-        String url = i.getStringExtra("u");
+        String url = intent.getStringExtra("u");
         Log.i("GCMBaseIntentService", "NotificationURL##" + url + "##");
 
-        String deepLink = i.getStringExtra("adb_deeplink");
+        String deepLink = intent.getStringExtra("adb_deeplink");
         Log.i("GCMBaseIntentService", "deepLink##" + deepLink + "##");
 
         //Create Intent
-        Intent appIntent = new Intent(c, com.fenretra.android.flightspecials.notifications.LaunchDeciderService.class);
+        Intent appIntent = new Intent(context, com.fenretra.android.flightspecials.notifications.LaunchDeciderService.class);
 
         String notificationSummary = "";
 
@@ -176,10 +176,10 @@ public class GCMIntentService extends GCMBaseIntentService implements GCMConstan
         }
 
         // Creates the PendingIntent
-        PendingIntent notificationIntent = PendingIntent.getActivity(c, notificationId, appIntent, 0);
+        PendingIntent notificationIntent = PendingIntent.getActivity(context, notificationId, appIntent, 0);
 
         // Get the notification manager service
-        NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Notification notification = new Notification(com.telmebex.flightspecials.R.drawable.icon, notificationSummary,
                 System.currentTimeMillis());
@@ -188,7 +188,7 @@ public class GCMIntentService extends GCMBaseIntentService implements GCMConstan
         notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
         // DEFAULT_ALL turns on the default sound, vibration and lights.
         notification.defaults |= Notification.DEFAULT_ALL;
-        notification.setLatestEventInfo(c, appName, notificationSummary, notificationIntent);// c, title, message, contentIntent
+        notification.setLatestEventInfo(context, appName, notificationSummary, notificationIntent);// context, title, message, contentIntent
         nm.notify(notificationId, notification);
 
         Log.i("GCMBaseIntentService", "GenerateBookingNotification");
