@@ -40,8 +40,8 @@ public class Parser {
 
             // Travel dates use the plain date pattern. Booking dates need a numeric offset such as
             // "+1000" after the seconds. Both use the default time zone and locale.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-            SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+            SimpleDateFormat travelDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat bookingDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 
             for (int i = 0; i < json.length(); i++) {
                 JSONObject subJson = json.getJSONObject(i);
@@ -72,7 +72,7 @@ public class Parser {
                 Calendar cal = Calendar.getInstance();
                 try {
                     String strDate = fareTest.getString ("travelStartDate");
-                    cal.setTime (sdf.parse(strDate));
+                    cal.setTime (travelDateFormat.parse(strDate));
                     nResult.setTravelStartDate(cal);
                 } catch (Exception e) {
                     nResult.setTravelStartDate (null);
@@ -81,7 +81,7 @@ public class Parser {
                 cal = Calendar.getInstance();
                 try {
                     String strDate = fareTest.getString ("travelEndDate");
-                    cal.setTime (sdf.parse(strDate));
+                    cal.setTime (travelDateFormat.parse(strDate));
                     nResult.setTravelEndDate (cal);
                 } catch (Exception e) {
                     nResult.setTravelEndDate (null);
@@ -99,7 +99,7 @@ public class Parser {
                 cal = Calendar.getInstance();
                 try {
                     String strDate = fareTest.getString ("bookingStartDate");
-                    cal.setTime (sdf2.parse(strDate));
+                    cal.setTime (bookingDateFormat.parse(strDate));
                     nResult.setBookingStartDate (cal);
                 } catch (Exception e) {
                     nResult.setBookingStartDate (null);
@@ -108,7 +108,7 @@ public class Parser {
                 cal = Calendar.getInstance();
                 try {
                     String strDate = fareTest.getString ("bookingEndDate");
-                    cal.setTime (sdf2.parse(strDate));
+                    cal.setTime (bookingDateFormat.parse(strDate));
                     nResult.setBookingEndDate (cal);
                 } catch (Exception e) {
                     nResult.setBookingEndDate (null);
