@@ -54,16 +54,16 @@ public class Parser {
                 nResult.setOrigin (subJson.getJSONObject("origin").getString("code"));
                 nResult.setDestination (subJson.getJSONObject("destination").getString("code"));
 
-                JSONObject fareTest = faresJ.getJSONObject(j);
-                Log.d("SSS",""+fareTest.length()+"");
+                JSONObject fareJson = faresJ.getJSONObject(j);
+                Log.d("SSS",""+fareJson.length()+"");
                 // Optional fields: a missing key leaves the value unset without error.
                 try {
-                    nResult.setCurrency (fareTest.getString ("currency"));
+                    nResult.setCurrency (fareJson.getString ("currency"));
                 } catch (Exception e) {
                 }
 
                 try {
-                    nResult.setCategory (fareTest.getString ("category"));
+                    nResult.setCategory (fareJson.getString ("category"));
                 } catch (Exception e) {
                 }
 
@@ -71,7 +71,7 @@ public class Parser {
                 // instance. A missing or unparsable date is stored as null.
                 Calendar cal = Calendar.getInstance();
                 try {
-                    String strDate = fareTest.getString ("travelStartDate");
+                    String strDate = fareJson.getString ("travelStartDate");
                     cal.setTime (travelDateFormat.parse(strDate));
                     nResult.setTravelStartDate(cal);
                 } catch (Exception e) {
@@ -80,7 +80,7 @@ public class Parser {
 
                 cal = Calendar.getInstance();
                 try {
-                    String strDate = fareTest.getString ("travelEndDate");
+                    String strDate = fareJson.getString ("travelEndDate");
                     cal.setTime (travelDateFormat.parse(strDate));
                     nResult.setTravelEndDate (cal);
                 } catch (Exception e) {
@@ -88,17 +88,17 @@ public class Parser {
                 }
 
                 try {
-                    nResult.setJourneyType (fareTest.getString ("journeyType"));
+                    nResult.setJourneyType (fareJson.getString ("journeyType"));
                 } catch (Exception e) {
                 }
                 try {
-                    nResult.setPrice ((float) fareTest.getDouble ("price"));
+                    nResult.setPrice ((float) fareJson.getDouble ("price"));
                 } catch (Exception e) {
                 }
 
                 cal = Calendar.getInstance();
                 try {
-                    String strDate = fareTest.getString ("bookingStartDate");
+                    String strDate = fareJson.getString ("bookingStartDate");
                     cal.setTime (bookingDateFormat.parse(strDate));
                     nResult.setBookingStartDate (cal);
                 } catch (Exception e) {
@@ -107,18 +107,18 @@ public class Parser {
 
                 cal = Calendar.getInstance();
                 try {
-                    String strDate = fareTest.getString ("bookingEndDate");
+                    String strDate = fareJson.getString ("bookingEndDate");
                     cal.setTime (bookingDateFormat.parse(strDate));
                     nResult.setBookingEndDate (cal);
                 } catch (Exception e) {
                     nResult.setBookingEndDate (null);
                 }
                 try {
-                    nResult.setCabinOfService (fareTest.getString ("cabinOfService"));
+                    nResult.setCabinOfService (fareJson.getString ("cabinOfService"));
                 } catch (Exception e) {
                 }
                 try {
-                    nResult.setBookingUrl (fareTest.getString("bookingUrl"));
+                    nResult.setBookingUrl (fareJson.getString("bookingUrl"));
                 } catch (Exception e) {
                 }
 
