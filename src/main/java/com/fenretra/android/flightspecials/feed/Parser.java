@@ -40,8 +40,8 @@ public class Parser {
 
             // Travel dates use the plain date pattern. Booking dates need a numeric offset such as
             // "+1000" after the seconds. Both use the default time zone and locale.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-            SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+            SimpleDateFormat travelDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat bookingDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 
             for (int i = 0; i < json.length(); i++) {
                 JSONObject subJson = json.getJSONObject(i);
@@ -54,16 +54,16 @@ public class Parser {
                 nResult.setOrigin (subJson.getJSONObject("origin").getString("code"));
                 nResult.setDestination (subJson.getJSONObject("destination").getString("code"));
 
-                JSONObject fareTest = faresJ.getJSONObject(j);
-                Log.d("SSS",""+fareTest.length()+"");
+                JSONObject fareJson = faresJ.getJSONObject(j);
+                Log.d("SSS",""+fareJson.length()+"");
                 // Optional fields: a missing key leaves the value unset without error.
                 try {
-                    nResult.setCurrency (fareTest.getString ("currency"));
+                    nResult.setCurrency (fareJson.getString ("currency"));
                 } catch (Exception e) {
                 }
 
                 try {
-                    nResult.setCategory (fareTest.getString ("category"));
+                    nResult.setCategory (fareJson.getString ("category"));
                 } catch (Exception e) {
                 }
 
@@ -71,8 +71,8 @@ public class Parser {
                 // instance. A missing or unparsable date is stored as null.
                 Calendar cal = Calendar.getInstance();
                 try {
-                    String strDate = fareTest.getString ("travelStartDate");
-                    cal.setTime (sdf.parse(strDate));
+                    String strDate = fareJson.getString ("travelStartDate");
+                    cal.setTime (travelDateFormat.parse(strDate));
                     nResult.setTravelStartDate(cal);
                 } catch (Exception e) {
                     nResult.setTravelStartDate (null);
@@ -80,26 +80,26 @@ public class Parser {
 
                 cal = Calendar.getInstance();
                 try {
-                    String strDate = fareTest.getString ("travelEndDate");
-                    cal.setTime (sdf.parse(strDate));
+                    String strDate = fareJson.getString ("travelEndDate");
+                    cal.setTime (travelDateFormat.parse(strDate));
                     nResult.setTravelEndDate (cal);
                 } catch (Exception e) {
                     nResult.setTravelEndDate (null);
                 }
 
                 try {
-                    nResult.setJourneyType (fareTest.getString ("journeyType"));
+                    nResult.setJourneyType (fareJson.getString ("journeyType"));
                 } catch (Exception e) {
                 }
                 try {
-                    nResult.setPrice ((float) fareTest.getDouble ("price"));
+                    nResult.setPrice ((float) fareJson.getDouble ("price"));
                 } catch (Exception e) {
                 }
 
                 cal = Calendar.getInstance();
                 try {
-                    String strDate = fareTest.getString ("bookingStartDate");
-                    cal.setTime (sdf2.parse(strDate));
+                    String strDate = fareJson.getString ("bookingStartDate");
+                    cal.setTime (bookingDateFormat.parse(strDate));
                     nResult.setBookingStartDate (cal);
                 } catch (Exception e) {
                     nResult.setBookingStartDate (null);
@@ -107,18 +107,18 @@ public class Parser {
 
                 cal = Calendar.getInstance();
                 try {
-                    String strDate = fareTest.getString ("bookingEndDate");
-                    cal.setTime (sdf2.parse(strDate));
+                    String strDate = fareJson.getString ("bookingEndDate");
+                    cal.setTime (bookingDateFormat.parse(strDate));
                     nResult.setBookingEndDate (cal);
                 } catch (Exception e) {
                     nResult.setBookingEndDate (null);
                 }
                 try {
-                    nResult.setCabinOfService (fareTest.getString ("cabinOfService"));
+                    nResult.setCabinOfService (fareJson.getString ("cabinOfService"));
                 } catch (Exception e) {
                 }
                 try {
-                    nResult.setBookingUrl (fareTest.getString("bookingUrl"));
+                    nResult.setBookingUrl (fareJson.getString("bookingUrl"));
                 } catch (Exception e) {
                 }
 
