@@ -25,9 +25,9 @@ public interface PortSelectionView {
 
     /**
      * Sets the mode for this view.
-     * @param origin Origin or destination selection mode.
+     * @param mode Origin or destination selection mode.
      */
-    public void setMode(PortSelectionMode origin);
+    public void setMode(PortSelectionMode mode);
 
     /**
      * Displays a list of port data.
