@@ -196,7 +196,7 @@ public class SideIndex {
         // A floor of 1 avoids dividing by zero for letters with one or two rows.
         if (indexDif <= 1) indexDif = 1;
 
-        double pixPerSubitem = (double) pixelPerIndexItem/indexDif;
+        double pixPerSubitem = pixelPerIndexItem/indexDif;
 
         // Example with a 260 px column and 26 letters, so each slot is 10 px. y = 35 picks slot 3
         // at offset 30. If that letter spans rows 10–14, dif is 4 and each row gets 2.5 px, so the
