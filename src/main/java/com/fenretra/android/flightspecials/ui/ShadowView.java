@@ -38,17 +38,16 @@ public class ShadowView extends View {
      
         final TypedArray a = this.getContext().obtainStyledAttributes(attr, R.styleable.ShadowView);
 
-        // The numeric arguments are positions in the ShadowView styleable array. A missing
-        // resource id comes back as -1.
-        mDropShadowRightId = a.getResourceId(3, -1);
-        mDropShadowLeftId = a.getResourceId(1, -1);
-        mDropShadowTopId = a.getResourceId(5, -1);
-        mDropShadowBottomId = a.getResourceId(7, -1);
+        // A missing resource id comes back as -1.
+        mDropShadowRightId = a.getResourceId(R.styleable.ShadowView_dropShadowRightSrc, -1);
+        mDropShadowLeftId = a.getResourceId(R.styleable.ShadowView_dropShadowLeftSrc, -1);
+        mDropShadowTopId = a.getResourceId(R.styleable.ShadowView_dropShadowTopSrc, -1);
+        mDropShadowBottomId = a.getResourceId(R.styleable.ShadowView_dropShadowBottomSrc, -1);
 
-        mDropShadowRight = a.getBoolean(2, false);
-        mDropShadowLeft = a.getBoolean(0, false);
-        mDropShadowTop = a.getBoolean(4, false);
-        mDropShadowBottom = a.getBoolean(6, false);
+        mDropShadowRight = a.getBoolean(R.styleable.ShadowView_dropShadowRight, false);
+        mDropShadowLeft = a.getBoolean(R.styleable.ShadowView_dropShadowLeft, false);
+        mDropShadowTop = a.getBoolean(R.styleable.ShadowView_dropShadowTop, false);
+        mDropShadowBottom = a.getBoolean(R.styleable.ShadowView_dropShadowBottom, false);
         a.recycle();
     }
 
