@@ -113,7 +113,7 @@ public class CalendarFragment extends Fragment {
      * This affects only the Calendar's own week fields. MonthDisplayHelper is built with
      * Calendar.MONDAY, so grid columns start on Monday.
      */
-    static final int FIRST_DAY_OF_WEEK = 1; // Calendar.SUNDAY
+    static final int FIRST_DAY_OF_WEEK = Calendar.SUNDAY;
 
     public CalendarAdapter()
     {
