@@ -185,9 +185,9 @@ public class CalendarLayout extends LinearLayout implements View.OnFocusChangeLi
             // always get the full 6 weeks
 
             for (int row = 0; row < 6; row++) {
-                int[] n = monthDisplayHelper.getDigitsForRow(row);
+                int[] digits = monthDisplayHelper.getDigitsForRow(row);
 
-                for (int col = 0; col < n.length; col++) {
+                for (int col = 0; col < digits.length; col++) {
 
                     Calendar cal = Calendar.getInstance();
                     cal.clear();
