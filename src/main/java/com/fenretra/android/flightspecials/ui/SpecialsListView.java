@@ -826,15 +826,15 @@ public class SpecialsListView extends PullToRefreshExpandableListView implements
             // listMap is keyed by destination name, the same key used to build the groups, so this
             // finds the group's own specials.
             if (special != null && special.getDestination() != null && special.getDestination().getName() != null) {
-                List<Special> happyHourSpecial = listMap.get(special.getDestination().getName());
+                List<Special> groupSpecials = listMap.get(special.getDestination().getName());
 
-                if (happyHourSpecial != null && happyHourSpecial.size() > 0) {
-                    for (int i = 0; i < happyHourSpecial.size(); i++) {
-                        Special dest = happyHourSpecial.get(i);
+                if (groupSpecials != null && groupSpecials.size() > 0) {
+                    for (int i = 0; i < groupSpecials.size(); i++) {
+                        Special groupSpecial = groupSpecials.get(i);
 
                         // The badge shows when any special in the group has a category starting
                         // with "Happy Hour".
-                        if (dest != null && dest.getCategory() != null && dest.getCategory().startsWith("Happy Hour")) {
+                        if (groupSpecial != null && groupSpecial.getCategory() != null && groupSpecial.getCategory().startsWith("Happy Hour")) {
                             view.findViewById(R.id.happy_hour_text).setVisibility(View.VISIBLE);
 
                             break;
