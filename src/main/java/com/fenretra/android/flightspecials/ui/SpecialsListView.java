@@ -1054,14 +1054,14 @@ public class SpecialsListView extends PullToRefreshExpandableListView implements
                             if (saleEventObj.has("sale_terms")) {
 
 
-                                JSONArray arrayobj = saleEventObj.getJSONArray("sale_terms");
-                                if (arrayobj != null) {
+                                JSONArray saleTerms = saleEventObj.getJSONArray("sale_terms");
+                                if (saleTerms != null) {
 
-                                    for (int i = 0; i < arrayobj.length(); i++) {
+                                    for (int i = 0; i < saleTerms.length(); i++) {
                                         
                                         // Only the first sale_terms entry is used; the loop breaks
                                         // after it.
-                                        byte[] bytesArray = arrayobj.get(i).toString().getBytes();
+                                        byte[] bytesArray = saleTerms.get(i).toString().getBytes();
                                         String text = new String(bytesArray ,"UTF-8");
                                         text = Html.fromHtml(text).toString();
                                         text = text.trim();
