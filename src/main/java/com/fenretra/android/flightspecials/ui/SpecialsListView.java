@@ -826,15 +826,15 @@ public class SpecialsListView extends PullToRefreshExpandableListView implements
             // listMap is keyed by destination name, the same key used to build the groups, so this
             // finds the group's own specials.
             if (special != null && special.getDestination() != null && special.getDestination().getName() != null) {
-                List<Special> happyHourSpecial = listMap.get(special.getDestination().getName());
+                List<Special> groupSpecials = listMap.get(special.getDestination().getName());
 
-                if (happyHourSpecial != null && happyHourSpecial.size() > 0) {
-                    for (int i = 0; i < happyHourSpecial.size(); i++) {
-                        Special dest = happyHourSpecial.get(i);
+                if (groupSpecials != null && groupSpecials.size() > 0) {
+                    for (int i = 0; i < groupSpecials.size(); i++) {
+                        Special groupSpecial = groupSpecials.get(i);
 
                         // The badge shows when any special in the group has a category starting
                         // with "Happy Hour".
-                        if (dest != null && dest.getCategory() != null && dest.getCategory().startsWith("Happy Hour")) {
+                        if (groupSpecial != null && groupSpecial.getCategory() != null && groupSpecial.getCategory().startsWith("Happy Hour")) {
                             view.findViewById(R.id.happy_hour_text).setVisibility(View.VISIBLE);
 
                             break;
@@ -1054,14 +1054,14 @@ public class SpecialsListView extends PullToRefreshExpandableListView implements
                             if (saleEventObj.has("sale_terms")) {
 
 
-                                JSONArray arrayobj = saleEventObj.getJSONArray("sale_terms");
-                                if (arrayobj != null) {
+                                JSONArray saleTerms = saleEventObj.getJSONArray("sale_terms");
+                                if (saleTerms != null) {
 
-                                    for (int i = 0; i < arrayobj.length(); i++) {
+                                    for (int i = 0; i < saleTerms.length(); i++) {
                                         
                                         // Only the first sale_terms entry is used; the loop breaks
                                         // after it.
-                                        byte[] bytesArray = arrayobj.get(i).toString().getBytes();
+                                        byte[] bytesArray = saleTerms.get(i).toString().getBytes();
                                         String text = new String(bytesArray ,"UTF-8");
                                         text = Html.fromHtml(text).toString();
                                         text = text.trim();
