@@ -239,7 +239,7 @@ public class LauncherActivity extends Activity
 	
 		switch(id)
     	{
-	    	case 0:
+	    	case DIALOG_NO_INTERNET:
 	    		
 	    		textView.setText("Flight Specials requires an active internet connection.");
 	    		title.setText("No Internet Connection");
@@ -257,7 +257,7 @@ public class LauncherActivity extends Activity
 					}
 	    		}).setCancelable(false).create();
 	    		break;
-	    	case 1:
+	    	case DIALOG_LIST_RETRIEVAL_FAILED:
 	    		textView.setText("We seem to be having problems retrieving all of the latest Virgin Australia flight specials. We apologise for any inconvenience. Please try again later.");
 	    		title.setText("Server Error");
 	    		dialog = builder.setPositiveButton("Retry", new DialogInterface.OnClickListener(){
@@ -294,7 +294,7 @@ public class LauncherActivity extends Activity
 					}
 	    		}).setCancelable(false).create();
 	    		break;
-	    	case 2:
+	    	case DIALOG_HAPPY_HOUR_SYNC_FAILED:
 	    		title.setText("Happy Hour Error");
 	    		textView.setText("There seems to be a problem synchronising with Happy Hour. We apologise for any inconvenience. Please try again later.");
 	    		dialog = builder.setPositiveButton("Retry Now", new DialogInterface.OnClickListener(){
