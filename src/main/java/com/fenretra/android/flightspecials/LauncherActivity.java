@@ -341,7 +341,7 @@ public class LauncherActivity extends Activity
 		
 		// 499 is the request code used for the agreement. Cancel exits, OK continues to origins,
 		// and any other result does nothing.
-		if(requestCode == 499)
+		if(requestCode == Agreement.AGREEMENT_ACCEPT_REQ)
 		{
 			if(resultCode == RESULT_CANCELED)
 			{
@@ -369,7 +369,7 @@ public class LauncherActivity extends Activity
 				else
 				{
 					Intent agreement = new Intent(LauncherActivity.this, Agreement.class);
-					startActivityForResult(agreement, 499);
+					startActivityForResult(agreement, Agreement.AGREEMENT_ACCEPT_REQ);
 				}
 			}
 			else
