@@ -45,6 +45,7 @@ import com.fenretra.android.flightspecials.managedobjects.HappyHourManager;
 import com.fenretra.android.flightspecials.managedobjects.ServiceableLocation;
 import com.fenretra.android.flightspecials.managedobjects.Special;
 import com.fenretra.android.flightspecials.reporting.SiteCatalyst;
+import com.fenretra.android.flightspecials.ui.Dialogs;
 import com.fenretra.android.flightspecials.ui.PortSelectionDelegate;
 import com.fenretra.android.flightspecials.ui.PortSelectionView;
 import com.fenretra.android.flightspecials.ui.PortSelectionView.PortSelectionMode;
@@ -188,7 +189,7 @@ public class SpecialsTabContent extends VirginSpecialsAbsTabContent implements P
                 if (!FlightSpecialsApplication.internetConnectivityIsAvailable(activity)) {
                     specialsList.onRefreshComplete();
                     specialsList.displaySpecials(null);
-                    activity.showDialog(101);
+                    activity.showDialog(Dialogs.DIALOG_NO_INTERNET);
                 } else {
                     // Retry policy while the network is reachable: with MAX_FEED_RETRY of 3,
                     // failures one and two each queue another refresh and failure three gives up.
@@ -202,7 +203,7 @@ public class SpecialsTabContent extends VirginSpecialsAbsTabContent implements P
                         refreshSpecialsErrorCount = 0;
                         specialsList.onRefreshComplete();
                         specialsList.displaySpecials(null);
-                        activity.showDialog(102);
+                        activity.showDialog(Dialogs.DIALOG_SERVER_ERROR);
                     }
                 }
             }

@@ -524,11 +524,11 @@ public class VirginSpecialsPagerActivity extends FragmentActivity implements GCM
 		Dialog dialog;
 		
 		switch (id) {
-			case 101: {
+			case Dialogs.DIALOG_NO_INTERNET: {
 				dialog = Dialogs.createDialog(this, id);
 			} break;
 				
-			case 102: {
+			case Dialogs.DIALOG_SERVER_ERROR: {
 				dialog = Dialogs.createDialog(this, id);
 			} break;
 
