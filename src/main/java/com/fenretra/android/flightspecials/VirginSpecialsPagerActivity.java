@@ -23,6 +23,7 @@ import com.appsee.Appsee;
 import com.google.android.gcm.GCMRegistrar;
 import com.fenretra.android.flightspecials.managedobjects.HappyHourManager;
 import com.fenretra.android.flightspecials.managedobjects.ServiceableLocation;
+import com.fenretra.android.flightspecials.notifications.LaunchDeciderService;
 import com.fenretra.android.flightspecials.notifications.gcm.GCMConstants;
 import com.fenretra.android.flightspecials.reporting.SiteCatalyst;
 import com.fenretra.android.flightspecials.subscriptions.SubscriptionManager;
@@ -212,7 +213,7 @@ public class VirginSpecialsPagerActivity extends FragmentActivity implements GCM
 		action = intent.getIntExtra("launch_action", -1);
 		Log.i(TAG, "setIntent() : action: " + action);
 		switch (action) {
-			case 1: { // show booking page
+			case LaunchDeciderService.ACTION_SHOW_BOOKING_PAGE: { // show booking page
 				String url = intent.getStringExtra("launch_book_url");
 				Log.i(TAG, "ACTION_SHOW_BOOKING_PAGE, URL: " + url);
 				if (url != null && url.length() > 0) {
@@ -223,7 +224,7 @@ public class VirginSpecialsPagerActivity extends FragmentActivity implements GCM
 					handled = false;
 				}
 			} break;
-			case 0: { // show happy hour
+			case LaunchDeciderService.ACTION_SHOW_HAPPY_HOUR: { // show happy hour
 				Log.i(TAG, "ACTION_SHOW_HAPPY_HOUR");
 				
 				enablePaging();	
