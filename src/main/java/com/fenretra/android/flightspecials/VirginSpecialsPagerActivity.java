@@ -25,6 +25,7 @@ import com.fenretra.android.flightspecials.managedobjects.HappyHourManager;
 import com.fenretra.android.flightspecials.managedobjects.ServiceableLocation;
 import com.fenretra.android.flightspecials.notifications.LaunchDeciderService;
 import com.fenretra.android.flightspecials.notifications.gcm.GCMConstants;
+import com.fenretra.android.flightspecials.notifications.local.AlarmHandler;
 import com.fenretra.android.flightspecials.reporting.SiteCatalyst;
 import com.fenretra.android.flightspecials.subscriptions.SubscriptionManager;
 import com.fenretra.android.flightspecials.ui.CustomViewPager;
@@ -257,7 +258,7 @@ public class VirginSpecialsPagerActivity extends FragmentActivity implements GCM
 		
 		/* Clean up the notification tray */
 	    NotificationManager nm = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-	    nm.cancel(1321);
+	    nm.cancel(AlarmHandler.NOTIFICATION_ID);
 		
 		/* Determine launch state */
 		firstTimeLaunch = getIntent().getBooleanExtra("first_time_launch", false);
@@ -416,7 +417,7 @@ public class VirginSpecialsPagerActivity extends FragmentActivity implements GCM
 
         /* clean up the notification tray */
 	    NotificationManager nm = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-	    nm.cancel(1321);
+	    nm.cancel(AlarmHandler.NOTIFICATION_ID);
 	    
 	    super.onDestroy();
 		running = false;
