@@ -447,8 +447,8 @@ public class VirginSpecialsPagerActivity extends FragmentActivity implements GCM
 	public void launchBookingUrl(String url) {
 		setBookingUrl(url);
 		if (pager.getCurrentItem() == Page.Book.ordinal()) {
-			BookTabContent b = (BookTabContent) adapter.getPage(Page.Book.ordinal());
-			b.onPageSelected(Page.Book.ordinal());
+			BookTabContent bookPage = (BookTabContent) adapter.getPage(Page.Book.ordinal());
+			bookPage.onPageSelected(Page.Book.ordinal());
 		} else {
 			pager.setCurrentItem(Page.Book.ordinal(), true);
 		}
@@ -484,9 +484,9 @@ public class VirginSpecialsPagerActivity extends FragmentActivity implements GCM
 	private final Runnable createNewAlert = new Runnable() {
 		@Override
 		public void run() {
-			AlertsTabContent a = (AlertsTabContent) adapter.getPage(Page.Alerts.ordinal());
-			a.onStartCreatingAlert(addAlertOrigin, addAlertDestination);
-			a.launchedFromSpecials(true);
+			AlertsTabContent alertsPage = (AlertsTabContent) adapter.getPage(Page.Alerts.ordinal());
+			alertsPage.onStartCreatingAlert(addAlertOrigin, addAlertDestination);
+			alertsPage.launchedFromSpecials(true);
 			addAlertOrigin = null;
 			addAlertDestination = null;
 		}
