@@ -292,10 +292,10 @@ public class VirginSpecialsPagerActivity extends FragmentActivity implements GCM
 			public void onPageScrolled(int arg0, float arg1, int arg2) { }
 
 			@Override
-			public void onPageScrollStateChanged(int action) {
+			public void onPageScrollStateChanged(int state) {
 				hideKeyboard(VirginSpecialsPagerActivity.this);
 				
-				if (action == ViewPager.SCROLL_STATE_IDLE) {
+				if (state == ViewPager.SCROLL_STATE_IDLE) {
 					for (OnPageSelectedListener listener : pageSelectedListeners) {
 						listener.onPageIdled(pager.getCurrentItem());
 					}
