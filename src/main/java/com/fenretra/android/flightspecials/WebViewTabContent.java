@@ -143,8 +143,8 @@ public abstract class WebViewTabContent extends VirginSpecialsAbsTabContent impl
     }
 
     @Override
-    public void startLoading(int delay) {
-        super.startLoading(delay);
+    public void startLoading(int loadId) {
+        super.startLoading(loadId);
         setLoadingFinished();
 
         if (awaitingLoadUrl != null) {
