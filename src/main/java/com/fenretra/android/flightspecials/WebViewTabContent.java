@@ -292,8 +292,7 @@ public abstract class WebViewTabContent extends VirginSpecialsAbsTabContent impl
     public FlightSpecialsClient getWebViewClient() {
 
         // Called from onCreate, so the client exists before onCreateView attaches it.
-        FlightSpecialsClient wClient = new FlightSpecialsClient();
-        return wClient;
+        return new FlightSpecialsClient();
     }
 
     /**
