@@ -538,22 +538,22 @@ public class SpecialsTabContent extends VirginSpecialsAbsTabContent implements P
     private void setSurchargeDisclamer() {
 
         if (disclaimertextView != null && mSelectedOrigin!=null) {
-            String countryCode = Currency.getCurrencyShortCode(mSelectedOrigin.getCountry());
-            if (countryCode.equals("IDR")) {
+            String currencyCode = Currency.getCurrencyShortCode(mSelectedOrigin.getCountry());
+            if (currencyCode.equals("IDR")) {
                 disclaimertextView.setText(R.string.surcharge_disclaimer_IDR);
-            } else if (countryCode.equals("NZD")) {
+            } else if (currencyCode.equals("NZD")) {
                 disclaimertextView.setText(R.string.surcharge_disclaimer_NZD);
-            } else if (countryCode.equals("VUV")) {
+            } else if (currencyCode.equals("VUV")) {
                 disclaimertextView.setText(R.string.surcharge_disclaimer_VUV);
-            } else if (countryCode.equals("PGK")) {
+            } else if (currencyCode.equals("PGK")) {
                 disclaimertextView.setText(R.string.surcharge_disclaimer_PGK);
-            } else if (countryCode.equals("FJD")) {
+            } else if (currencyCode.equals("FJD")) {
                 disclaimertextView.setText(R.string.surcharge_disclaimer_FJD);
-            } else if (countryCode.equals("TOP")) {
+            } else if (currencyCode.equals("TOP")) {
                 disclaimertextView.setText(R.string.surcharge_disclaimer_TOP);
-            } else if (countryCode.equals("SBD")) {
+            } else if (currencyCode.equals("SBD")) {
                 disclaimertextView.setText(R.string.surcharge_disclaimer_SBD);
-            }else if (countryCode.equals("WST")) {
+            }else if (currencyCode.equals("WST")) {
                 disclaimertextView.setText(R.string.surcharge_disclaimer_WST);
             } else
                 disclaimertextView.setText(R.string.surcharge_disclaimer);
