@@ -759,9 +759,9 @@ public class SpecialsTabContent extends VirginSpecialsAbsTabContent implements P
     }
 
     @Override
-    public void portSelected(ServiceableLocation obj, PortSelectionMode mode) {
+    public void portSelected(ServiceableLocation port, PortSelectionMode mode) {
         if (mode == PortSelectionMode.ORIGIN_MODE) {
-            if (setOriginPort(obj)) {
+            if (setOriginPort(port)) {
                 displayDestinations(null);
                 // The destination work is delayed until the origin panel has slid back.
                 // hideOrigins lasts 500 ms, so it runs at 600 ms. getDestinationList returns false
@@ -779,12 +779,12 @@ public class SpecialsTabContent extends VirginSpecialsAbsTabContent implements P
                         }
                     }
                 }, hideOrigins.getDuration() + 100);
-                SiteCatalyst.getInstance(activity).originAirportSet(obj.getIataCode());
+                SiteCatalyst.getInstance(activity).originAirportSet(port.getIataCode());
             }
             animateOriginToMain();
         }
         if (mode == PortSelectionMode.DESTINATION_MODE) {
-            if (setDestinationPort(obj)) {
+            if (setDestinationPort(port)) {
                 specialsList.resetHeaderPosition();
                 // The database query is delayed by the hide animation's 500 ms plus 100 ms, so it
                 // runs after the panel has closed.
