@@ -1052,8 +1052,7 @@ public class SpecialsTabContent extends VirginSpecialsAbsTabContent implements P
             int tooltip1Ypos = listFirstItem.getTop() + listFirstItem.getHeight() / 2 + originButton.getHeight();
             // Places the second tooltip just left of the row's alert button. Example: row width
             // 720, alert button 96 and tooltip 300 give an x margin of 324 px.
-            int padding = listMiddleItem.getWidth() - listMiddleItem.findViewById(R.id.alert_button).getWidth() - secondToolTip.getWidth();
-            int tooltip2Xpos = padding;
+            int tooltip2Xpos = listMiddleItem.getWidth() - listMiddleItem.findViewById(R.id.alert_button).getWidth() - secondToolTip.getWidth();
             int tooltip2Ypos = listMiddleItem.getTop() + listMiddleItem.getHeight() / 2 - secondToolTip.getHeight() / 2 + originButton.getHeight();
 
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) firstToolTip.getLayoutParams();
@@ -1306,8 +1305,7 @@ public class SpecialsTabContent extends VirginSpecialsAbsTabContent implements P
             String destinationIata = params[1];
 
 
-            ArrayList<Special> specials = manager.getSpecialsList(originIata, destinationIata);
-            return specials;
+            return manager.getSpecialsList(originIata, destinationIata);
         }
 
         /**
