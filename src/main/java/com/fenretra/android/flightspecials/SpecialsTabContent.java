@@ -45,6 +45,7 @@ import com.fenretra.android.flightspecials.managedobjects.HappyHourManager;
 import com.fenretra.android.flightspecials.managedobjects.ServiceableLocation;
 import com.fenretra.android.flightspecials.managedobjects.Special;
 import com.fenretra.android.flightspecials.reporting.SiteCatalyst;
+import com.fenretra.android.flightspecials.ui.Dialogs;
 import com.fenretra.android.flightspecials.ui.PortSelectionDelegate;
 import com.fenretra.android.flightspecials.ui.PortSelectionView;
 import com.fenretra.android.flightspecials.ui.PortSelectionView.PortSelectionMode;
@@ -188,7 +189,7 @@ public class SpecialsTabContent extends VirginSpecialsAbsTabContent implements P
                 if (!FlightSpecialsApplication.internetConnectivityIsAvailable(activity)) {
                     specialsList.onRefreshComplete();
                     specialsList.displaySpecials(null);
-                    activity.showDialog(101);
+                    activity.showDialog(Dialogs.DIALOG_NO_INTERNET);
                 } else {
                     // Retry policy while the network is reachable: with MAX_FEED_RETRY of 3,
                     // failures one and two each queue another refresh and failure three gives up.
@@ -202,7 +203,7 @@ public class SpecialsTabContent extends VirginSpecialsAbsTabContent implements P
                         refreshSpecialsErrorCount = 0;
                         specialsList.onRefreshComplete();
                         specialsList.displaySpecials(null);
-                        activity.showDialog(102);
+                        activity.showDialog(Dialogs.DIALOG_SERVER_ERROR);
                     }
                 }
             }
@@ -537,22 +538,22 @@ public class SpecialsTabContent extends VirginSpecialsAbsTabContent implements P
     private void setSurchargeDisclamer() {
 
         if (disclaimertextView != null && mSelectedOrigin!=null) {
-            String countryCode = Currency.getCurrencyShortCode(mSelectedOrigin.getCountry());
-            if (countryCode.equals("IDR")) {
+            String currencyCode = Currency.getCurrencyShortCode(mSelectedOrigin.getCountry());
+            if (currencyCode.equals("IDR")) {
                 disclaimertextView.setText(R.string.surcharge_disclaimer_IDR);
-            } else if (countryCode.equals("NZD")) {
+            } else if (currencyCode.equals("NZD")) {
                 disclaimertextView.setText(R.string.surcharge_disclaimer_NZD);
-            } else if (countryCode.equals("VUV")) {
+            } else if (currencyCode.equals("VUV")) {
                 disclaimertextView.setText(R.string.surcharge_disclaimer_VUV);
-            } else if (countryCode.equals("PGK")) {
+            } else if (currencyCode.equals("PGK")) {
                 disclaimertextView.setText(R.string.surcharge_disclaimer_PGK);
-            } else if (countryCode.equals("FJD")) {
+            } else if (currencyCode.equals("FJD")) {
                 disclaimertextView.setText(R.string.surcharge_disclaimer_FJD);
-            } else if (countryCode.equals("TOP")) {
+            } else if (currencyCode.equals("TOP")) {
                 disclaimertextView.setText(R.string.surcharge_disclaimer_TOP);
-            } else if (countryCode.equals("SBD")) {
+            } else if (currencyCode.equals("SBD")) {
                 disclaimertextView.setText(R.string.surcharge_disclaimer_SBD);
-            }else if (countryCode.equals("WST")) {
+            }else if (currencyCode.equals("WST")) {
                 disclaimertextView.setText(R.string.surcharge_disclaimer_WST);
             } else
                 disclaimertextView.setText(R.string.surcharge_disclaimer);
@@ -758,9 +759,9 @@ public class SpecialsTabContent extends VirginSpecialsAbsTabContent implements P
     }
 
     @Override
-    public void portSelected(ServiceableLocation obj, PortSelectionMode mode) {
+    public void portSelected(ServiceableLocation port, PortSelectionMode mode) {
         if (mode == PortSelectionMode.ORIGIN_MODE) {
-            if (setOriginPort(obj)) {
+            if (setOriginPort(port)) {
                 displayDestinations(null);
                 // The destination work is delayed until the origin panel has slid back.
                 // hideOrigins lasts 500 ms, so it runs at 600 ms. getDestinationList returns false
@@ -778,12 +779,12 @@ public class SpecialsTabContent extends VirginSpecialsAbsTabContent implements P
                         }
                     }
                 }, hideOrigins.getDuration() + 100);
-                SiteCatalyst.getInstance(activity).originAirportSet(obj.getIataCode());
+                SiteCatalyst.getInstance(activity).originAirportSet(port.getIataCode());
             }
             animateOriginToMain();
         }
         if (mode == PortSelectionMode.DESTINATION_MODE) {
-            if (setDestinationPort(obj)) {
+            if (setDestinationPort(port)) {
                 specialsList.resetHeaderPosition();
                 // The database query is delayed by the hide animation's 500 ms plus 100 ms, so it
                 // runs after the panel has closed.
@@ -1051,8 +1052,7 @@ public class SpecialsTabContent extends VirginSpecialsAbsTabContent implements P
             int tooltip1Ypos = listFirstItem.getTop() + listFirstItem.getHeight() / 2 + originButton.getHeight();
             // Places the second tooltip just left of the row's alert button. Example: row width
             // 720, alert button 96 and tooltip 300 give an x margin of 324 px.
-            int padding = listMiddleItem.getWidth() - listMiddleItem.findViewById(R.id.alert_button).getWidth() - secondToolTip.getWidth();
-            int tooltip2Xpos = padding;
+            int tooltip2Xpos = listMiddleItem.getWidth() - listMiddleItem.findViewById(R.id.alert_button).getWidth() - secondToolTip.getWidth();
             int tooltip2Ypos = listMiddleItem.getTop() + listMiddleItem.getHeight() / 2 - secondToolTip.getHeight() / 2 + originButton.getHeight();
 
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) firstToolTip.getLayoutParams();
@@ -1305,8 +1305,7 @@ public class SpecialsTabContent extends VirginSpecialsAbsTabContent implements P
             String destinationIata = params[1];
 
 
-            ArrayList<Special> specials = manager.getSpecialsList(originIata, destinationIata);
-            return specials;
+            return manager.getSpecialsList(originIata, destinationIata);
         }
 
         /**

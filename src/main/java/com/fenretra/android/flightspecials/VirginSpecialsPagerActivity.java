@@ -23,7 +23,9 @@ import com.appsee.Appsee;
 import com.google.android.gcm.GCMRegistrar;
 import com.fenretra.android.flightspecials.managedobjects.HappyHourManager;
 import com.fenretra.android.flightspecials.managedobjects.ServiceableLocation;
+import com.fenretra.android.flightspecials.notifications.LaunchDeciderService;
 import com.fenretra.android.flightspecials.notifications.gcm.GCMConstants;
+import com.fenretra.android.flightspecials.notifications.local.AlarmHandler;
 import com.fenretra.android.flightspecials.reporting.SiteCatalyst;
 import com.fenretra.android.flightspecials.subscriptions.SubscriptionManager;
 import com.fenretra.android.flightspecials.ui.CustomViewPager;
@@ -212,7 +214,7 @@ public class VirginSpecialsPagerActivity extends FragmentActivity implements GCM
 		action = intent.getIntExtra("launch_action", -1);
 		Log.i(TAG, "setIntent() : action: " + action);
 		switch (action) {
-			case 1: { // show booking page
+			case LaunchDeciderService.ACTION_SHOW_BOOKING_PAGE: { // show booking page
 				String url = intent.getStringExtra("launch_book_url");
 				Log.i(TAG, "ACTION_SHOW_BOOKING_PAGE, URL: " + url);
 				if (url != null && url.length() > 0) {
@@ -223,7 +225,7 @@ public class VirginSpecialsPagerActivity extends FragmentActivity implements GCM
 					handled = false;
 				}
 			} break;
-			case 0: { // show happy hour
+			case LaunchDeciderService.ACTION_SHOW_HAPPY_HOUR: { // show happy hour
 				Log.i(TAG, "ACTION_SHOW_HAPPY_HOUR");
 				
 				enablePaging();	
@@ -256,7 +258,7 @@ public class VirginSpecialsPagerActivity extends FragmentActivity implements GCM
 		
 		/* Clean up the notification tray */
 	    NotificationManager nm = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-	    nm.cancel(1321);
+	    nm.cancel(AlarmHandler.NOTIFICATION_ID);
 		
 		/* Determine launch state */
 		firstTimeLaunch = getIntent().getBooleanExtra("first_time_launch", false);
@@ -290,10 +292,10 @@ public class VirginSpecialsPagerActivity extends FragmentActivity implements GCM
 			public void onPageScrolled(int arg0, float arg1, int arg2) { }
 
 			@Override
-			public void onPageScrollStateChanged(int action) {
+			public void onPageScrollStateChanged(int state) {
 				hideKeyboard(VirginSpecialsPagerActivity.this);
 				
-				if (action == ViewPager.SCROLL_STATE_IDLE) {
+				if (state == ViewPager.SCROLL_STATE_IDLE) {
 					for (OnPageSelectedListener listener : pageSelectedListeners) {
 						listener.onPageIdled(pager.getCurrentItem());
 					}
@@ -415,7 +417,7 @@ public class VirginSpecialsPagerActivity extends FragmentActivity implements GCM
 
         /* clean up the notification tray */
 	    NotificationManager nm = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-	    nm.cancel(1321);
+	    nm.cancel(AlarmHandler.NOTIFICATION_ID);
 	    
 	    super.onDestroy();
 		running = false;
@@ -445,8 +447,8 @@ public class VirginSpecialsPagerActivity extends FragmentActivity implements GCM
 	public void launchBookingUrl(String url) {
 		setBookingUrl(url);
 		if (pager.getCurrentItem() == Page.Book.ordinal()) {
-			BookTabContent b = (BookTabContent) adapter.getPage(Page.Book.ordinal());
-			b.onPageSelected(Page.Book.ordinal());
+			BookTabContent bookPage = (BookTabContent) adapter.getPage(Page.Book.ordinal());
+			bookPage.onPageSelected(Page.Book.ordinal());
 		} else {
 			pager.setCurrentItem(Page.Book.ordinal(), true);
 		}
@@ -482,9 +484,9 @@ public class VirginSpecialsPagerActivity extends FragmentActivity implements GCM
 	private final Runnable createNewAlert = new Runnable() {
 		@Override
 		public void run() {
-			AlertsTabContent a = (AlertsTabContent) adapter.getPage(Page.Alerts.ordinal());
-			a.onStartCreatingAlert(addAlertOrigin, addAlertDestination);
-			a.launchedFromSpecials(true);
+			AlertsTabContent alertsPage = (AlertsTabContent) adapter.getPage(Page.Alerts.ordinal());
+			alertsPage.onStartCreatingAlert(addAlertOrigin, addAlertDestination);
+			alertsPage.launchedFromSpecials(true);
 			addAlertOrigin = null;
 			addAlertDestination = null;
 		}
@@ -524,11 +526,11 @@ public class VirginSpecialsPagerActivity extends FragmentActivity implements GCM
 		Dialog dialog;
 		
 		switch (id) {
-			case 101: {
+			case Dialogs.DIALOG_NO_INTERNET: {
 				dialog = Dialogs.createDialog(this, id);
 			} break;
 				
-			case 102: {
+			case Dialogs.DIALOG_SERVER_ERROR: {
 				dialog = Dialogs.createDialog(this, id);
 			} break;
 
