@@ -2,6 +2,7 @@ package com.lannetia.android.ui.tabs;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -179,9 +180,12 @@ public abstract class FragmentTabActivity extends FragmentActivity implements Vi
 					// Detach keeps the fragment instance so a later selection can attach it again.
 					ft.detach(currentTab.getTabContent());
 				}
-			} else if (getSupportFragmentManager().findFragmentById(getContentResId()) != null) {
+			} else {
 				// After a recreation the fragment manager has restored the content shown before.
-				ft.detach(getSupportFragmentManager().findFragmentById(getContentResId()));
+				Fragment restored = getSupportFragmentManager().findFragmentById(getContentResId());
+				if (restored != null) {
+					ft.detach(restored);
+				}
 			}
 			Tab ct = tabs.get(tag);
 			if (ct != null) {
